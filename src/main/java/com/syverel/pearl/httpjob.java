@@ -47,6 +47,7 @@ _targetmodule_ = new Object();
 return "";
 }
 public String  _raisecomplete(int _errcode) throws Exception{
+_errorcode = _errcode;
 // With an empty event name, no completion event is raised.
 if ((_eventname).equals("") == false) { 
 // The job itself is passed to the _Complete handler, so the handler can read its results and tag.

@@ -184,8 +184,8 @@ if (File.Exists(File.getDirInternalCache(),"update.apk")) {
 File.Delete(File.getDirInternalCache(),"update.apk");
  };
 _rboxplayer._initialize(processBA);
-_rboxplayer.appName = B4AApplication.getLabelName();
-_rboxplayer.androidVersion = B4AApplication.getVersionCode();
+_rboxplayer._appname = B4AApplication.getLabelName();
+_rboxplayer._androidversion = B4AApplication.getVersionCode();
 return "";
 }
 public static String  _service_destroy() throws Exception{

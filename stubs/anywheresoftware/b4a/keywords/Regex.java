@@ -1,0 +1,6 @@
+// Stand-in for the B4A runtime class Regex, written from this project's callers.
+package anywheresoftware.b4a.keywords;
+
+public class Regex {
+    public static String[] Split(String pattern, String text) { return java.util.regex.Pattern.compile(pattern).split(text); }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the B4A runtime class Timer, written from this project's callers.
+package anywheresoftware.b4a.objects;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import anywheresoftware.b4a.BA;
+
+public class Timer {
+    private BA ba;
+    private String event;
+    private long interval;
+    private boolean enabled;
+    private Handler handler;
+    private final Runnable tick = new Runnable() {
+        public void run() {
+            handler.postDelayed(this, interval);
+            ba.raiseEvent(Timer.this, event + "_tick");
+        }
+    };
+
+    public void Initialize(BA ba, String eventName, long interval) {
+        this.ba = ba;
+        this.event = eventName;
+        this.interval = interval;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    public boolean IsInitialized() { return ba != null; }
+    public boolean getEnabled() { return enabled; }
+    public long getInterval() { return interval; }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (handler == null) return;
+        handler.removeCallbacks(tick);
+        if (enabled) handler.postDelayed(tick, interval);
+    }
+
+    public void setInterval(long interval) {
+        this.interval = interval;
+        setEnabled(enabled);
+    }
+}

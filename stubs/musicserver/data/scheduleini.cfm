@@ -1,0 +1,36 @@
+[SCHEDULE]
+ID=1
+Name=Shop
+DateTimeLastUpdated=12/01/2026 08:00:00
+SynchMode=1
+WeekDays=1111111
+DownloadStartTime=00:00:00
+DownloadEndTime=00:00:00
+NumberOfEvents=1
+[EVENT_1]
+StartTime=00:00:00
+Length=1440
+NumberOfEntries=3
+VolumeMusic=8
+VolumeAds=10
+CatalogId1=1001
+Uid1=6f1c2a3e-0001-4a5b-9c8d-100000000001
+Pid1=2001
+PlaylistId1=1
+Title1=Morning song
+Length1=3
+EncodingDateTime1=01/01/2020 00:00:00
+CatalogId2=1002
+Uid2=6f1c2a3e-0002-4a5b-9c8d-100000000002
+Pid2=2002
+PlaylistId2=1
+Title2=Noon song
+Length2=4
+EncodingDateTime2=01/01/2020 00:00:00
+CatalogId3=1003
+Uid3=6f1c2a3e-0003-4a5b-9c8d-100000000003
+Pid3=2003
+PlaylistId3=1
+Title3=Evening song
+Length3=5
+EncodingDateTime3=01/01/2020 00:00:00
