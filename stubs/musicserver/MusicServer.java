@@ -36,7 +36,7 @@ public class MusicServer {
     private MusicServer(File dataDir, HttpsServer server) {
         this.dataDir = dataDir;
         this.server = server;
-        for (String name : new String[] {"ack", "histlogging", "log_data", "status"}) {
+        for (String name : new String[] {"request", "ack", "histlogging", "log_data", "status"}) {
             received.put(name, Collections.synchronizedList(new ArrayList<>()));
         }
     }
@@ -90,7 +90,7 @@ public class MusicServer {
         server.stop(0);
     }
 
-    /** What was received under "ack", "histlogging", "log_data" or "status" (paths or POST bodies), oldest first. */
+    /** Every request line with its User-Agent and TTLParam under "request"; what was received under "ack", "histlogging", "log_data" or "status" (paths or POST bodies), oldest first. */
     public List<String> received(String name) {
         List<String> list = received.get(name);
         synchronized (list) {
@@ -103,6 +103,8 @@ public class MusicServer {
             String path = ex.getRequestURI().getRawPath();
             String full = ex.getRequestURI().getRawQuery() == null ? path : path + "?" + ex.getRequestURI().getRawQuery();
             byte[] body = ex.getRequestBody().readAllBytes();
+            received.get("request").add(ex.getRequestMethod() + " " + full + " User-Agent: "
+                    + ex.getRequestHeaders().getFirst("User-Agent") + " TTLParam: " + ex.getRequestHeaders().getFirst("TTLParam"));
             if (path.startsWith("/str/play.cfm")) {
                 sendFile(ex, new File(dataDir, "play.cfm"));
             } else if (path.startsWith("/str/scheduleini.cfm")) {

@@ -113,15 +113,6 @@ return "";
  * hc_ResponseError; each job has its own task id.
  */
 public static String  _submitjob(httpjob _job) throws Exception{
-// A job submitted before the service was created still needs the module's BA for the events.
-if (processBA == null) { 
-processBA = new BA(_job.getBA().context, null, null, "com.syverel.pearl", "com.syverel.pearl.httputils");
-processBA.loadHtSubs(httputils.class);
- };
-if (_hc == null) { 
-_process_globals();};
-if (_taskidtojob.IsInitialized()==Common.False) { 
-_service_create();};
 _taskcounter = (int) (_taskcounter+1);
 _job._taskid = (Object)(_taskcounter);
 _taskidtojob.Put((Object)(_taskcounter),(Object)(_job));
@@ -130,9 +121,6 @@ return "";
 }
 public static String  _hc_responsesuccess(OkHttpClientWrapper.OkHttpResponse _response,int _taskid) throws Exception{
 httpjob _job = (httpjob)(_taskidtojob.Get((Object)(_taskid)));
-if (_job == null) { 
-Common.LogImpl("0","HttpUtils: no job for task "+BA.NumberToString(_taskid),0);
-return "";};
 _taskidtojob.Remove((Object)(_taskid));
 _completejob(_job,_response,_response.getStatusCode());
 return "";
@@ -142,9 +130,6 @@ return "";
  */
 public static String  _hc_responseerror(OkHttpClientWrapper.OkHttpResponse _response,String _reason,int _statuscode,int _taskid) throws Exception{
 httpjob _job = (httpjob)(_taskidtojob.Get((Object)(_taskid)));
-if (_job == null) { 
-Common.LogImpl("0","HttpUtils: no job for task "+BA.NumberToString(_taskid),0);
-return "";};
 _taskidtojob.Remove((Object)(_taskid));
 Common.LogImpl("0","HttpUtils: task "+BA.NumberToString(_taskid)+" failed: "+_reason,0);
 _completejob(_job,_response,_statuscode);

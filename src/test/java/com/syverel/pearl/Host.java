@@ -9,9 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
+
+import musicserver.MusicServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,32 @@ import org.robolectric.shadows.ShadowApplication;
 public final class Host {
     static final HashMap<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     static final HashMap<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
+
+    public static File data;
+    public static MusicServer server;
+
+    /** Starts the music server stand-in on a fresh copy of its example data (kept in data), trusted for this run. */
+    public static MusicServer server() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        data = StartRunner.copy(new File("stubs/musicserver/data"));
+        server = MusicServer.start(data, 0);
+        MusicServer.trustInThisJvm();
+        return server;
+    }
+
+    /** The device registered as the settings screen does it, pointed at the server stand-in. */
+    public static rboxplayer register() throws Exception {
+        rboxplayer p = starter._rboxplayer;
+        p._host = server.host();
+        p._deviceid = "SHOP-1";
+        p._token = "tok-1";
+        p._store._put("Host", p._host, p._storename);
+        p._store._put("DeviceId", p._deviceid, p._storename);
+        p._store._put("Token", p._token, p._storename);
+        return p;
+    }
 
     /** A new process: module globals dropped, the device id set, the starter started and main launched. */
     public static void launch() throws Exception {
