@@ -58,12 +58,23 @@ public final class Host {
 
     /** A new process: module globals dropped, the device id set, the starter started and main launched. */
     public static void launch() throws Exception {
+        // The old process answers its requests still on the way before the new one starts.
+        java.lang.reflect.Field http = anywheresoftware.b4h.okhttp.OkHttpClientWrapper.class.getDeclaredField("client");
+        http.setAccessible(true);
+        okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) http.get(null);
+        for (int i = 0; client != null && client.dispatcher().runningCallsCount() > 0 && i < 500; i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         for (Class<?> c : new Class<?>[] {starter.class, main.class, settings.class, httputils.class, restarter.class}) {
             c.getField("processBA").set(null, null);
         }
         java.lang.reflect.Field done = main.class.getDeclaredField("processGlobalsDone");
         done.setAccessible(true);
         done.set(null, false);
+        java.lang.reflect.Field kept = anywheresoftware.b4a.BA.class.getDeclaredField("keptCalls");
+        kept.setAccessible(true);
+        ((java.util.Map<?, ?>) kept.get(null)).clear();
         anywheresoftware.b4a.BA.applicationContext = null;
         services.clear();
         activities.clear();
