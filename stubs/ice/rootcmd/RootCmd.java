@@ -5,8 +5,10 @@ import anywheresoftware.b4a.BA;
 
 public class RootCmd {
 
-    /** True only where `su -c id` runs and exits with 0. */
+    /** True only on Android (/system/bin/sh) where `su -c id` runs and exits with 0: a build host's su is never used. */
     public static boolean haveRoot() {
+        if (!new java.io.File("/system/bin/sh").exists())
+            return false;
         try {
             Process p = new ProcessBuilder("su", "-c", "id").redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();

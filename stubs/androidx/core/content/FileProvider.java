@@ -67,7 +67,9 @@ public class FileProvider extends ContentProvider {
     }
 
     private static synchronized LinkedHashMap<String, File> rootsFor(Context context, String authority, ProviderInfo info) {
-        LinkedHashMap<String, File> r = rootsByAuthority.get(authority);
+        // Kept per data folder too: each Robolectric test has its own, in the one JVM.
+        String key = authority + ":" + context.getFilesDir();
+        LinkedHashMap<String, File> r = rootsByAuthority.get(key);
         if (r != null)
             return r;
         if (info == null)
@@ -98,7 +100,7 @@ public class FileProvider extends ContentProvider {
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to parse " + META_DATA + " for " + authority, e);
         }
-        rootsByAuthority.put(authority, r);
+        rootsByAuthority.put(key, r);
         return r;
     }
 

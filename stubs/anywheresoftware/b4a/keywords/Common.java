@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Toast;
 
 import anywheresoftware.b4a.B4AClass;
 import anywheresoftware.b4a.BA;
@@ -67,10 +66,6 @@ public class Common {
         return o instanceof Number ? BA.NumberToString(((Number) o).doubleValue()) : String.valueOf(o);
     }
 
-    public static void ToastMessageShow(CharSequence text, boolean longDuration) {
-        Toast.makeText(BA.applicationContext, text, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
-    }
-
     // A component is a class instance (its BA) or a module class (its static field processBA).
     private static BA target(Object component) {
         if (component instanceof B4AClass) return ((B4AClass) component).getBA();
@@ -89,7 +84,6 @@ public class Common {
     }
 
     public static Object CallSubNew(BA ba, Object component, String sub) { return CallSubNew3(ba, component, sub); }
-    public static Object CallSubNew2(BA ba, Object component, String sub, Object arg) { return CallSubNew3(ba, component, sub, arg); }
 
     public static Object CallSubNew3(BA ba, Object component, String sub, Object... args) {
         BA t = target(component);
@@ -99,7 +93,6 @@ public class Common {
 
     public static void CallSubDelayed(BA ba, Object component, String sub) { delayed(ba, component, sub); }
     public static void CallSubDelayed2(BA ba, Object component, String sub, Object arg) { delayed(ba, component, sub, arg); }
-    public static void CallSubDelayed3(BA ba, Object component, String sub, Object arg1, Object arg2) { delayed(ba, component, sub, arg1, arg2); }
 
     private static void delayed(BA ba, Object component, String sub, Object... args) {
         Runnable call = () -> target(component).raiseEvent(null, sub, args);

@@ -28,7 +28,6 @@ public class DateTime {
     public static long getNow() { return System.currentTimeMillis(); }
     public static String getDateFormat() { return dateFormat; }
     public static void setDateFormat(String f) { dateFormat = f; }
-    public static String getTimeFormat() { return timeFormat; }
     public static void setTimeFormat(String f) { timeFormat = f; }
     public static void SetTimeZone(double hours) { zone = new SimpleTimeZone((int) Math.round(hours * TicksPerHour), "GMT"); }
 
@@ -59,7 +58,6 @@ public class DateTime {
     public static int GetMinute(long ticks) { return calendar(ticks).get(Calendar.MINUTE); }
     public static int GetHour(long ticks) { return calendar(ticks).get(Calendar.HOUR_OF_DAY); }
     public static int GetDayOfWeek(long ticks) { return calendar(ticks).get(Calendar.DAY_OF_WEEK); }
-    public static int GetDayOfMonth(long ticks) { return calendar(ticks).get(Calendar.DAY_OF_MONTH); }
 
     public static void ListenToExternalTimeChanges(BA ba) {
         IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_CHANGED);

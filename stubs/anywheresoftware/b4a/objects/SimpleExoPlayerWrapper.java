@@ -157,7 +157,4 @@ public class SimpleExoPlayerWrapper {
         this.volume = volume;
     }
 
-    public float getVolume() {
-        return volume;
-    }
 }

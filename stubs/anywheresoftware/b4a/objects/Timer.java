@@ -28,7 +28,6 @@ public class Timer {
 
     public boolean IsInitialized() { return ba != null; }
     public boolean getEnabled() { return enabled; }
-    public long getInterval() { return interval; }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;

@@ -49,9 +49,7 @@ public class OkHttpClientWrapper {
                     for (String name : response.headers().names()) {
                         res.headers.Put(name.toLowerCase(), new ArrayList<Object>(response.headers(name)));
                     }
-                    long declared = response.body() == null ? -1 : response.body().contentLength();
                     res.body = response.body() == null ? new byte[0] : response.body().bytes();
-                    res.contentLength = declared >= 0 ? declared : res.body.length;
                 } catch (final IOException e) {
                     failure(main, ba, res, e, taskId);
                     return;
@@ -80,7 +78,6 @@ public class OkHttpClientWrapper {
     private void failure(Handler main, final BA ba, final OkHttpResponse res, final Exception e, final int taskId) {
         res.statusCode = -1;
         res.body = new byte[0];
-        res.contentLength = 0;
         main.post(new Runnable() {
             public void run() {
                 ba.raiseEvent(OkHttpClientWrapper.this, eventName + "_responseerror", res, e.toString(), -1, taskId);
@@ -130,7 +127,6 @@ public class OkHttpClientWrapper {
 
     public static class OkHttpResponse {
         int statusCode;
-        long contentLength;
         byte[] body = new byte[0];
         final Map headers = new Map();
 
@@ -142,9 +138,6 @@ public class OkHttpClientWrapper {
             return statusCode;
         }
 
-        public long getContentLength() {
-            return contentLength;
-        }
 
         /** Header names in lower case, each to a java.util.List of its values. */
         public Map GetHeaders() {

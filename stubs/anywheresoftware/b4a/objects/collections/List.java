@@ -9,7 +9,6 @@ import java.util.ArrayList;
 public class List extends AbsObjectWrapper<java.util.List<Object>> implements BA.IterableList {
     public void Initialize() { setObject(new ArrayList<>()); }
     public void Add(Object o) { getObject().add(o); }
-    public void AddAll(List other) { getObject().addAll(other.getObject()); }
     public Object Get(int index) { return getObject().get(index); }
     public void Set(int index, Object o) { getObject().set(index, o); }
     public void RemoveAt(int index) { getObject().remove(index); }

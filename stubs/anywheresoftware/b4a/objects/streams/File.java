@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -58,14 +57,6 @@ public class File {
         OutputStreamWrapper w = new OutputStreamWrapper();
         w.setObject(new FileOutputStream(f(dir, name), append));
         return w;
-    }
-
-    public static String ReadString(String dir, String name) throws IOException {
-        return new String(Files.readAllBytes(f(dir, name).toPath()), StandardCharsets.UTF_8);
-    }
-
-    public static void WriteString(String dir, String name, String text) throws IOException {
-        Files.write(f(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     public static class OutputStreamWrapper extends AbsObjectWrapper<OutputStream> {
