@@ -1648,17 +1648,14 @@ public String  _resetplaylistposition(int _scheduleid) throws Exception{
 anywheresoftware.b4a.objects.collections.Map _empty = null;
 anywheresoftware.b4a.objects.collections.Map _map1 = null;
 anywheresoftware.b4a.objects.collections.Map _map2 = null;
-anywheresoftware.b4a.objects.collections.Map _map3 = null;
 _empty = new anywheresoftware.b4a.objects.collections.Map();
 _empty.Initialize();
 // Play positions are kept per schedule ID in one map stored under PlayIndex.
 _map1 = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),(Map.MyMap) _store._get("PlayIndex",_empty.getObject(),_storename));
 _map2 = new anywheresoftware.b4a.objects.collections.Map();
 _map2.Initialize();
-// An empty map is stored only for a schedule ID with no entry yet; an existing entry is put back
-// as it was.
-_map3 = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),(Map.MyMap) _map1.GetDefault((Object)(_scheduleid),_map2.getObject()));
-_map1.Put((Object)(_scheduleid),_map3.getObject());
+// The schedule ID's positions are replaced by an empty map.
+_map1.Put((Object)(_scheduleid),_map2.getObject());
 _store._put("PlayIndex",_map1.getObject(),_storename);
 _logtrace("Reset playlist position");
 return "";

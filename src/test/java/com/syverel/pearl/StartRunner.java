@@ -50,7 +50,9 @@ public class StartRunner {
                 System.out.println("      trace: " + trace.get(i));
             }
             traced = trace.size();
-            System.out.println(String.format("%3ds | %s | %s | %s | msg: %s | title: %s | %s %d%% | [%s]", t,
+            long clock = starter._rboxplayer._clientdatetime;
+            System.out.println(String.format("%3ds | client %s %s | %s | %s | %s | msg: %s | title: %s | %s %d%% | [%s]", t,
+                    anywheresoftware.b4a.keywords.DateTime.Date(clock), anywheresoftware.b4a.keywords.DateTime.Time(clock),
                     text(m._labelversion), text(m._labelmode), text(m._labelcache), text(m._labelmessage),
                     text(m._labeltitle), text(m._labeltime),
                     ((ProgressBar) m._progressbarposition.getObject()).getProgress(), text(m._labelcontrol)));
