@@ -29,7 +29,9 @@ public class Timer {
     public boolean IsInitialized() { return ba != null; }
     public boolean getEnabled() { return enabled; }
 
+    // As in B4A, setting the value it already has changes nothing: an enabled timer is not restarted.
     public void setEnabled(boolean enabled) {
+        if (enabled == this.enabled) return;
         this.enabled = enabled;
         if (handler == null) return;
         handler.removeCallbacks(tick);
@@ -38,6 +40,9 @@ public class Timer {
 
     public void setInterval(long interval) {
         this.interval = interval;
-        setEnabled(enabled);
+        if (enabled && handler != null) {
+            handler.removeCallbacks(tick);
+            handler.postDelayed(tick, interval);
+        }
     }
 }
