@@ -1,4 +1,4 @@
-// Stand-in for a rooted shell (root only where an `su` runs), written from this project's callers.
+// Stand-in for a rooted shell (root only on an Android device where an `su` runs), written from this project's callers.
 package ice.rootcmd;
 
 import anywheresoftware.b4a.BA;
