@@ -28,6 +28,7 @@ public class Timer {
 
     public boolean IsInitialized() { return ba != null; }
     public boolean getEnabled() { return enabled; }
+    public long getInterval() { return interval; }
 
     // As in B4A, setting the value it already has changes nothing: an enabled timer is not restarted.
     public void setEnabled(boolean enabled) {

@@ -25,7 +25,7 @@ public class ServerTest {
                 "AudioQuality=2", "UnlimitedDownloadList=0", "UnlimitedDownloadList=1", "RebootHour=-1", "RebootHour=3",
                 "IAds=0", "IAds=1");
         tapControl();
-        assertTrue(Host.runUntil(() -> interval(p._nexttimer) == 300000 && p._nexttimer.getEnabled(), 20000));
+        assertTrue(Host.runUntil(() -> p._nexttimer.getInterval() == 300000 && p._nexttimer.getEnabled(), 20000));
         assertEquals("GET /str/play.cfm/plver.1/did.SHOP-1/tok.tok-1 User-Agent: PEARL PEARL (OS: Android 35)"
                 + " TTLParam: a1b2c3d4e5f60718", Host.server.received("request").get(0));
         assertTrue(p._reboothour == 3 && p._audioquality == 2 && p._unlimiteddownloadlist);
@@ -60,7 +60,7 @@ public class ServerTest {
             assertEquals(at, a[2] == 10, p._adsenabled && p._scheduleloaded);
             assertEquals(at, a[4] > 0, p._nexttimer.getEnabled());
             if (a[4] > 0) {
-                assertEquals(at, a[4], interval(p._nexttimer));
+                assertEquals(at, a[4], p._nexttimer.getInterval());
             }
             assertEquals(at, said[i], p._statusmessage);
         }
@@ -89,7 +89,7 @@ public class ServerTest {
             assertTrue(b[1], last().contains(b[1]));
             assertFalse(p._store._containskey("NewSchedule") || p._store._containskey("Schedule"));
             assertEquals(!b[1].equals("no events"), p._scheduletimer.getEnabled());
-            assertEquals(10000, interval(p._scheduletimer));
+            assertEquals(10000, p._scheduletimer.getInterval());
         }
         // the next schedule deletes a cached track older than its EncodingDateTime
         File music = new File(p._musicdir);
@@ -137,7 +137,7 @@ public class ServerTest {
             assertEquals(line, 1, count(line));
         }
         for (Timer t : new Timer[] {p._scheduletimer, p._adstimer, p._iadstimer}) {
-            assertTrue(t.getEnabled() && interval(t) == 10000);
+            assertTrue(t.getEnabled() && t.getInterval() == 10000);
         }
     }
 
@@ -294,17 +294,6 @@ public class ServerTest {
 
     static void tapControl() {
         ((View) Host.activity(main.class)._labelcontrol.getObject()).performClick();
-    }
-
-    /** The interval the app set on the timer (the stand-in keeps it private). */
-    static long interval(Timer t) {
-        try {
-            java.lang.reflect.Field f = Timer.class.getDeclaredField("interval");
-            f.setAccessible(true);
-            return f.getLong(t);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static boolean requested(String part) { return Host.server.received("request").stream().anyMatch(r -> r.contains(part)); }
