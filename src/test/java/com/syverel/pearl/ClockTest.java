@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import anywheresoftware.b4a.keywords.DateTime;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -146,10 +144,9 @@ public class ClockTest {
         serverSetting("Version=1", "Version=2");
         Host.launch();
         rboxplayer p = Host.register();
-        app.startService(new Intent(app, httputils.class)); // running, so no Host.serve is needed below
-        Host.serve();
         tapPlay();
-        Intent i = nextActivity(30000);
+        assertTrue(Host.runUntil(() -> !Host.outside.isEmpty(), 30000));
+        Intent i = Host.outside.get(0);
         assertEquals("android.intent.action.INSTALL_PACKAGE", i.getAction());
         assertEquals("content://com.syverel.pearl.provider/shared/update.apk", i.getDataString());
         assertEquals(1, i.getFlags() & 1);
@@ -170,8 +167,8 @@ public class ClockTest {
         assertTrue(until(() -> p._store._containskey("SafMode"), 10000)); // playing, no track yet
         Files.write(apk, new byte[] {1, 2, 3});
         p._updatestate = 3; // downloaded while a track played
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertEquals("content://com.syverel.pearl.provider/shared/update.apk", nextActivity(0).getDataString());
+        Host.run(1000);
+        assertEquals("content://com.syverel.pearl.provider/shared/update.apk", Host.outside.get(0).getDataString());
         assertEquals(0, p._updatestate);
         for (int state : new int[] {1, 2, 4}) { // only 0 and 4 download (again)
             p._statusmessage = "";
@@ -256,15 +253,5 @@ public class ClockTest {
 
     static long plays() {
         return Host.server.received("request").stream().filter(r -> r.contains("/str/play.cfm")).count();
-    }
-
-    /** Runs the looper without Host.serve, which cannot build an intent with no component (the installer's). */
-    static Intent nextActivity(long realMs) throws Exception {
-        Intent i;
-        for (long end = System.currentTimeMillis() + realMs; (i = shadowOf(RuntimeEnvironment.getApplication())
-                .getNextStartedActivity()) == null && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        return i;
     }
 }

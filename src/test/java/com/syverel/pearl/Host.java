@@ -30,6 +30,8 @@ public final class Host {
     static final HashMap<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     static final HashMap<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
 
+    /** Activities started for other apps (such as the package installer): Android hands them on, this keeps them. */
+    public static final java.util.ArrayList<Intent> outside = new java.util.ArrayList<>();
     public static File data;
     public static MusicServer server;
 
@@ -77,6 +79,7 @@ public final class Host {
         ((java.util.Map<?, ?>) kept.get(null)).clear();
         anywheresoftware.b4a.BA.applicationContext = null;
         services.clear();
+        outside.clear();
         activities.clear();
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -106,7 +109,9 @@ public final class Host {
                 }
                 sc.withIntent(s).startCommand(0, 0);
             }
-            if (a != null) {
+            if (a != null && a.getComponent() == null) {
+                outside.add(a);
+            } else if (a != null) {
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(a.getComponent().getClassName());
                 ActivityController<? extends Activity> ac = activities.get(c);
                 if (ac != null && !ac.get().isFinishing()) {
