@@ -29,7 +29,6 @@ public class SimpleExoPlayerWrapper {
     private long startedAt;         // uptime when Play started the clock
     private boolean playing;
     private boolean loaded;           // the source has been read and its length is known
-    private float volume = 1f;
     private final Runnable end = new Runnable() {
         public void run() {
             playing = false;
@@ -153,8 +152,8 @@ public class SimpleExoPlayerWrapper {
         return duration;
     }
 
+    /** The stand-in makes no sound, so the volume is not kept. */
     public void setVolume(float volume) {
-        this.volume = volume;
     }
 
 }

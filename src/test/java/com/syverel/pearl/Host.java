@@ -60,14 +60,25 @@ public final class Host {
 
     /** A new process: module globals dropped, the device id set, the starter started and main launched. */
     public static void launch() throws Exception {
-        // The old process answers its requests still on the way before the new one starts.
+        // The old process ends: its requests still on the way (and those its last posted calls send) are cancelled
+        // and answered before the new one starts; what they raise in the old process's gone state is no concern here.
         java.lang.reflect.Field http = anywheresoftware.b4h.okhttp.OkHttpClientWrapper.class.getDeclaredField("client");
         http.setAccessible(true);
         okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) http.get(null);
-        for (int i = 0; client != null && client.dispatcher().runningCallsCount() > 0 && i < 500; i++) {
-            Thread.sleep(10);
+        for (int round = 0; round < 5 && client != null; round++) {
+            client.dispatcher().cancelAll();
+            for (int i = 0; client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0 && i < 500; i++) {
+                Thread.sleep(10);
+            }
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                continue;
+            }
+            if (client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() == 0) {
+                break;
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         for (Class<?> c : new Class<?>[] {starter.class, main.class, settings.class, httputils.class, restarter.class}) {
             c.getField("processBA").set(null, null);
         }
