@@ -135,11 +135,6 @@ return "";
  * player runs.
  */
 public static String  _activity_resume() throws Exception{
-if (starter._rboxplayer != null && starter._rboxplayer.IsInitialized() && starter._rboxplayer._running) { 
-_playing();
- }else {
-_stopped();
- };
 _refresh();
 _timer1.setEnabled(true);
 return "";
@@ -153,12 +148,18 @@ _refresh();
 return "";
 }
 /**
- * Title, status message, position bar and time, mode, cached file count and version of the player.
+ * Control word, title, status message, position bar and time, mode, cached file count and version of the player.
  */
 public static String  _refresh() throws Exception{
 rboxplayer _p = starter._rboxplayer;
 if (_p == null || !_p.IsInitialized()) { 
+_stopped();
 return "";};
+if (_p._running) { 
+_playing();
+ }else {
+_stopped();
+ };
 mostCurrent._labeltitle.setText(BA.ObjectToCharSequence(_p._currenttitle));
 mostCurrent._labelmessage.setText(BA.ObjectToCharSequence(_p._statusmessage));
 if (_p._currenttrack != null && _p._currenttrack.Duration>0) { 

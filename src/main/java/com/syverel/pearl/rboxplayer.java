@@ -3458,6 +3458,10 @@ public String  _resumeplayback() throws Exception{
 if (_iadslist.getSize() > 0 || _pendingadqueue.getSize() > 0) { 
 _playnext();
  }else if (_safmode) { 
+// After a restart the stored schedule is loaded first, so the track is looked up in it.
+if (_scheduleloaded == false) { 
+_processschedule();
+ };
 _preparePlaylistTrack();
  }else if (_nexttrackrequested == false) { 
 // Outside SAF mode the next track comes with the server's reply; it is asked once until it comes.
@@ -3592,7 +3596,8 @@ _store._put("Channels",_channels,_storename);
 _audioquality = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","AudioQuality",BA.NumberToString(_audioquality))));
 _unlimiteddownloadlist = _ini._getvalue("SETTINGS","UnlimitedDownloadList",BA.NumberToString(0)).equals(BA.NumberToString(1));
 _reboothour = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","RebootHour",BA.NumberToString(_reboothour))));
-_rebootenabled = _reboothour >= 0;
+// The daily reboot holds only where the device has root; elsewhere the player plays on.
+_rebootenabled = _reboothour >= 0 && _hasroot;
 _icountdown = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","Countdown",BA.NumberToString(_icountdown))));
 if (!_ini._getvalue("SCHEDULE","DateTimeLastUpdated",_schedulelastupdated).equals(_schedulelastupdated)) { 
 _scheduletimer.setEnabled(true);
@@ -3639,6 +3644,8 @@ File.Delete(_adsdir,BA.ObjectToString(_files.Get(_i)));
 _musicdownloadlist.Clear();
 _adsdownloadlist.Clear();
 _cachedfilecount = 0;
+// No schedule counts as loaded, so the schedule processed next plans the downloads again.
+_scheduleloaded = false;
 _logtrace("Cache cleared");
 return "";
 }

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +88,7 @@ public class ClockTest {
         Host.run(1000);
         assertFalse(p._running);
         assertEquals("Subscription expired " + yesterday, text(m._labelmessage));
+        assertEquals("PLAY", text(m._labelcontrol));
         long asked = plays();
         Host.run(290000);
         assertEquals(asked, plays());
@@ -96,7 +96,7 @@ public class ClockTest {
     }
 
     @Test
-    public void rebootAtRebootHourBetweenTracksIsRefusedWithoutRoot() throws Exception {
+    public void atRebootHourWithoutRootThePlayerPlaysOn() throws Exception {
         Host.server();
         long hour = DateTime.getNow() / HOUR * HOUR;
         serverSetting("RebootHour=-1", "RebootHour=" + (hour / HOUR % 24));
@@ -106,11 +106,8 @@ public class ClockTest {
         tapPlay();
         assertTrue(until(() -> starting(p._player1) || starting(p._player2), 60000));
         p._deltadatetime = hour - DateTime.getNow(); // client clock at RebootHour:00:00
-        Host.run(1000);
-        assertTrue(p._running && p._rebootpending); // waits for the track to end
-        assertTrue(Host.runUntil(() -> !p._running, 20000));
-        assertTrue(trace(p).contains("Reboot"));
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.equals("RootCmd: no root, command refused: reboot")));
+        Host.run(20000);
+        assertTrue(p._running && !p._rebootpending);
     }
 
     @Test

@@ -79,6 +79,13 @@ public final class Host {
                 break;
             }
         }
+        // Its timers and its time-change receiver end with it.
+        ((org.robolectric.shadows.ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).reset();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getBroadcastReceiver().getClass().getEnclosingClass() == anywheresoftware.b4a.keywords.DateTime.class) {
+                RuntimeEnvironment.getApplication().unregisterReceiver(w.getBroadcastReceiver());
+            }
+        }
         for (Class<?> c : new Class<?>[] {starter.class, main.class, settings.class, httputils.class, restarter.class}) {
             c.getField("processBA").set(null, null);
         }

@@ -252,7 +252,20 @@ public class PlaybackTest {
         assertEquals("", p._currenttitle);
         Files.writeString(new File(Host.data, "command.txt").toPath(), "CACHE CLEAR");
         p._sendstatus();
-        assertTrue(Host.runUntil(() -> count(p._musicdir) + count(p._adsdir) == 0, 10000));
+        assertTrue(ClockTest.until(() -> trace(p).contains("Cache cleared"), 10000));
+        assertTrue(Host.runUntil(() -> count(p._musicdir) == 3, 40000));
+    }
+
+    @Test
+    public void afterARestartPlayPlaysTheCachedTracks() throws Exception {
+        Host.server();
+        rboxplayer first = play();
+        assertTrue(Host.runUntil(() -> count(first._musicdir) == 3, 40000));
+        Host.launch();
+        rboxplayer p = starter._rboxplayer;
+        at(p, NOON + 10000); // not second 0, where the stored schedule is loaded anyway
+        ClockTest.tapPlay();
+        assertTrue(Host.runUntil(() -> p._currenttitle.contains("Catalog ID"), 20000));
     }
 
     @Test
