@@ -239,7 +239,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void stopEventStopsTheTrackAndCacheClearEmptiesTheFolders() throws Exception {
+    public void stopEventStopsTheTrackAndCacheClearDownloadsTheTracksAgain() throws Exception {
         Host.server();
         edit("scheduleini.cfm", "NumberOfEvents=1", "NumberOfEvents=2");
         edit("scheduleini.cfm", "[EVENT_1]", "[EVENT_2]\nStartTime=12:05:00\nLength=60\nNumberOfEntries=0\nStatus=Stop\n[EVENT_1]");
