@@ -3645,7 +3645,10 @@ _musicdownloadlist.Clear();
 _adsdownloadlist.Clear();
 _cachedfilecount = 0;
 // No schedule counts as loaded, so the schedule processed next plans the downloads again.
+// Its date is forgotten too: the reload sets it again from the stored schedule, and where the
+// store holds none the next poll asks the server for the schedule.
 _scheduleloaded = false;
+_schedulelastupdated = "";
 _logtrace("Cache cleared");
 return "";
 }

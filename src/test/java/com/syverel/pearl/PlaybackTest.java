@@ -254,6 +254,16 @@ public class PlaybackTest {
         p._sendstatus();
         assertTrue(ClockTest.until(() -> trace(p).contains("Cache cleared"), 10000));
         assertTrue(Host.runUntil(() -> count(p._musicdir) == 3, 40000));
+        // after RESET DATA and its restart's poll the store holds no schedule: the next poll brings it back
+        Files.writeString(new File(Host.data, "command.txt").toPath(), "RESET DATA");
+        p._sendstatus();
+        assertTrue(ClockTest.until(() -> !p._store._containskey("Schedule"), 10000));
+        assertTrue(ClockTest.until(() -> trace(p).contains("GetNext(300000)"), 20000));
+        Files.writeString(new File(Host.data, "command.txt").toPath(), "CACHE CLEAR");
+        p._sendstatus();
+        assertTrue(Host.runUntil(() -> count(p._musicdir) == 0, 10000));
+        Host.run(300000);
+        assertTrue(Host.runUntil(() -> count(p._musicdir) == 3, 40000));
     }
 
     @Test
