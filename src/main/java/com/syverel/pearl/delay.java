@@ -48,13 +48,13 @@ return "";
  * to 1 ms.
  */
 public String  _initialize(BA _ba,Object _targetmodule,String _eventname,long _msdelay) throws Exception{
+// The globals below give a second initialize a new timer, so the earlier one is stopped first.
+if (timer != null) timer.setEnabled(__c.False);
 innerInitialize(_ba);
 _targetmodule_ = _targetmodule;
 _eventname_ = _eventname;
 if (_msdelay<=0) { 
 _msdelay = (long) (1);};
-// A second initialize on the same object restarts the existing timer instead of creating a new
-// one.
 if (timer.IsInitialized()) { 
 timer.setEnabled(__c.False);
  }else {

@@ -458,10 +458,11 @@ Path = "";
                     if (candidates.getSize() >= maxCachedTracks) {
                         break;
                     }
-                    // A track is listed once as wanted, but it may be a candidate several times if
-                    // it appears in more than one group.
+                    // A track is listed once as wanted and is a candidate once, in its first group.
                     if (wantedFiles.IndexOf(catalogId) == -1) {
                         wantedFiles.Add(catalogId);
+                    } else {
+                        continue;
                     }
                     _trackinfo track = new _trackinfo();
                     track.CatalogId = catalogId;
@@ -502,9 +503,9 @@ Path = "";
                             deletedFiles.Add(fileName);
                         } catch (Exception e) {
                             ba.setLastException(e);
-                            // When a delete fails, one planned download is dropped so the total
-                            // stays within capacity. The last entry is the one removed.
-                            _musicdownloadlist.RemoveAt(_musicdownloadlist.getSize() - 1);
+                            // When a delete fails, one planned download, if any, is dropped so the
+                            // total stays within capacity. The last entry is the one removed.
+                            if (_musicdownloadlist.getSize() > 0) _musicdownloadlist.RemoveAt(_musicdownloadlist.getSize() - 1);
                             _logtrace("Error deleting file " + fileName);
                         }
                     }
@@ -1339,8 +1340,8 @@ long _iinterval = (long) (anywheresoftware.b4a.keywords.Common.DateTime.TimePars
 // Whole minutes since the ad's StartTime; the ad fires when this is a multiple of Interval, e.g.
 // StartTime 08:00 with Interval 30 fires at 08:00, 08:30 and 09:00.
 long _ielapsed = (long) (_iinterval/(double)1000/(double)60);
-// An Interval of 0 from the ads data makes this a division by zero.
-if ((_ielapsed%_interval==0)) { 
+// An Interval of 0 from the ads data fires at StartTime only, the one multiple of 0.
+if ((_interval==0 ? _ielapsed==0 : _ielapsed%_interval==0)) { 
 int _dy = anywheresoftware.b4a.keywords.Common.DateTime.GetDayOfWeek(_checktime);
  // one flag per weekday, "1" means the ad runs that day
 if ((_weekdays.substring((int) (_dy-1),(int) (_dy)).equals(BA.NumberToString(1)))) { 
@@ -1514,7 +1515,8 @@ long _timeofday = DateTime.TimeParse(DateTime.Time(_clientdatetime));
 // Kept so that the activation time of a pending schedule is known after this method returns.
 _newscheduledownloadstart = _newstarttime;
 boolean _hasschedule = _store._containskey("Schedule");
-if (_hasschedule && !_synchmode && (_newstarttime != 0L || _newendtime != 0L) && (_timeofday < _newstarttime || _timeofday > _newendtime) && _timeofday < _newstarttime && _timeofday > _newendtime) {
+// Outside the window is before its start or after its end; for a window over midnight, both.
+if (_hasschedule && !_synchmode && (_newstarttime != 0L || _newendtime != 0L) && (_newstarttime <= _newendtime ? _timeofday < _newstarttime || _timeofday > _newendtime : _timeofday < _newstarttime && _timeofday > _newendtime)) {
 // The new schedule waits for its download window before it replaces the current one
 _newschedulepending = true;
 _statusmessage = "Your new Custom Schedule will activate automatically at " + _newstart;
@@ -1861,7 +1863,7 @@ return "";
             Object _grouptag = _datagrouplist.Get(_i);
             List _group = (List) AbsObjectWrapper.ConvertToWrapper(new List(),
                     (java.util.List) _groupmap.Get(_grouptag));
-            int _lastvalue = _datagroup.getSize() - 1;
+            int _lastvalue = _group.getSize() - 1;
             for (int _k = 0; _k <= _lastvalue; _k++) {
                 _groupedmap.Put(_grouptag, _group.Get(_k));
             }

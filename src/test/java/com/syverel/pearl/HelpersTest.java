@@ -53,12 +53,19 @@ public class HelpersTest {
         d._initialize(starter.processBA, t, "Ring", -5);
         Host.run(100);
         assertEquals(2, t.done);
+        d._initialize(starter.processBA, t, "Ring", 500);
+        Host.run(100);
+        d._initialize(starter.processBA, t, "Ring", 1000);
+        Host.run(600);
+        assertEquals(2, t.done);
+        Host.run(3000);
+        assertEquals(3, t.done);
         delay stopped = new delay();
         stopped._initialize(starter.processBA, t, "Ring", 500);
         Host.run(400);
         stopped._stoptimer();
         Host.run(1000);
-        assertEquals(2, t.done);
+        assertEquals(3, t.done);
     }
 
     @Test

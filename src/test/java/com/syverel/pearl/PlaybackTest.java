@@ -203,9 +203,9 @@ public class PlaybackTest {
         StringBuilder off = new StringBuilder("1111111");
         off.setCharAt(DateTime.GetDayOfWeek(p._clientdatetime) - 1, '0');
         String[] rule = {"", "Status=0", "EndDate=" + yesterday, "StartDate=" + DateTime.Date(p._clientdatetime + DateTime.TicksPerDay),
-            "StartTime=12:01:00", "EndTime=12:00:55", "Interval=2", "WeekDays=" + off, "Interruptor=1"};
-        StringBuilder ini = new StringBuilder("[ADS]\nNumberOfAds=9\n");
-        for (int i = 1; i <= 9; i++) {
+            "StartTime=12:01:00", "EndTime=12:00:55", "Interval=2", "WeekDays=" + off, "Interruptor=1", "Interval=0"};
+        StringBuilder ini = new StringBuilder("[ADS]\nNumberOfAds=10\n");
+        for (int i = 1; i <= 10; i++) {
             ini.append("[AD_" + i + "]\nID=" + i + "\nTitle=Ad " + i + "\nStatus=1\nStartDate=" + yesterday
                     + "\nStartTime=12:00:00\nInterval=1\n" + rule[i - 1] + "\n");
         }
@@ -235,7 +235,7 @@ public class PlaybackTest {
         p._iadslist.Clear();
         p._haserror = true;
         p._startplayer();
-        assertEquals("1 3 4 5 6 7 8 9", ids(p._pendingadqueue));
+        assertEquals("1 3 4 5 6 7 8 9 10", ids(p._pendingadqueue));
     }
 
     @Test
@@ -289,6 +289,10 @@ public class PlaybackTest {
         tick(p, 22 * DateTime.TicksPerHour);
         assertEquals("2", p._scheduleini._getvalue("SCHEDULE", "ID", ""));
         assertFalse(p._store._containskey("NewSchedule"));
+        load(p, sched(3, "SynchMode=1\nDownloadStartTime=02:00:00\nDownloadEndTime=04:00:00\n", ev("00:00:00", 1440, null, 1003, 3)));
+        assertEquals("2", p._scheduleini._getvalue("SCHEDULE", "ID", ""));
+        tick(p, 2 * DateTime.TicksPerHour);
+        assertEquals("3", p._scheduleini._getvalue("SCHEDULE", "ID", ""));
     }
 
     /** Launched, registered, client clock at noon, play tapped. */
