@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5: cache planning, downloader, scheduled and streamed play, ads on air, events. */
+/** Cache planning, downloader, scheduled and streamed play, ads on air, events. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     static final long NOON = 12 * DateTime.TicksPerHour;

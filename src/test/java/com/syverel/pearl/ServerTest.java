@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: poll, schedule, ads, history, status and commands, trace log, update download. */
+/** Poll, schedule, ads, history, status and commands, trace log, update download. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
     rboxplayer p;
