@@ -40,7 +40,7 @@ public class rboxplayer extends B4AClass.ImplB4AClass implements BA.SubDelegator
     public String _currenttitle = "";
     public String _statusmessage = "";
     public String _deviceid = "";
-    public String _storename = "";
+    public String _storepassword = "";
     public String _appname = "";
     public String _textvalue7 = "";
     public String _textvalue8 = "";
@@ -204,7 +204,7 @@ Path = "";
         _currenttitle = "";
         _statusmessage = "";
         _deviceid = "";
-        _storename = "";
+        _storepassword = "";
         _appname = "";
         _textvalue7 = "";
         _textvalue8 = "";
@@ -298,7 +298,7 @@ Path = "";
         // The offset is stored so the schedule keeps running on its own reference time after the
         // device clock is changed.
         _deltadatetime = _clientdatetime - DateTime.getNow();
-        _store._put("DeltaDateTime", _deltadatetime, _storename);
+        _store._put("DeltaDateTime", _deltadatetime, _storepassword);
         _applytimechange();
         return "";
     }
@@ -550,9 +550,9 @@ Path = "";
         Common.CallSubDelayed(ba, main.getObject(), "Stopped");
         List data = new List();
         data.Initialize();
-        _store._put("TraceLogData", data.getObject(), _storename);
-        _store._put("HistoryList1", data.getObject(), _storename);
-        _store._put("HistoryList2", data.getObject(), _storename);
+        _store._put("TraceLogData", data.getObject(), _storepassword);
+        _store._put("HistoryList1", data.getObject(), _storepassword);
+        _store._put("HistoryList2", data.getObject(), _storepassword);
         _resetdata();
         return "";
     }
@@ -583,7 +583,7 @@ Path = "";
                 case 0:
                     {
                         _statusmessage = "";
-                        _store._put("Ads", job._getresponsetext(), _storename);
+                        _store._put("Ads", job._getresponsetext(), _storepassword);
                         String url = "https://" + _host + "/str/ack.cfm/ads.true";
                         if (!_deviceid.equals("")) {
                             url = url + "/did." + _deviceid;
@@ -754,7 +754,7 @@ Path = "";
             Map defaultMap = new Map();
             defaultMap.Initialize();
             position = (int) BA.ObjectToNumber(((Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
-                    (Map.MyMap) _store._get("MapPlaylistPosition", defaultMap.getObject(), _storename)))
+                    (Map.MyMap) _store._get("MapPlaylistPosition", defaultMap.getObject(), _storepassword)))
                     .GetDefault(playlistIndex, 0));
             _saveplayposition(eventIndex, playlistIndex, position);
             _store._remove("MapPlaylistPosition");
@@ -762,7 +762,7 @@ Path = "";
             Map defaultMap = new Map();
             defaultMap.Initialize();
             Map playIndex = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
-                    (Map.MyMap) _store._get("PlayIndex", defaultMap.getObject(), _storename));
+                    (Map.MyMap) _store._get("PlayIndex", defaultMap.getObject(), _storepassword));
             Map emptyMap = new Map();
             emptyMap.Initialize();
             position = (int) BA.ObjectToNumber(((Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
@@ -788,7 +788,7 @@ Path = "";
                     {
                         _statusmessage = "";
                         String schedule = job._getresponsetext();
-                        _store._put("NewSchedule", schedule, _storename);
+                        _store._put("NewSchedule", schedule, _storepassword);
                         iniparser parser = new iniparser();
                         parser._initialize(ba, schedule);
                         int scheduleId = (int) Double.parseDouble(parser._getvalue("SCHEDULE", "ID", BA.NumberToString(0)));
@@ -920,8 +920,8 @@ _strhistory = "info=[HISTORY]"+BA.ObjectToString(Common.Chr(13))+BA.ObjectToStri
 _historylist2.Add(_strhistory);
 // Both lists are saved right after packing, so events that were moved into a block survive a
 // restart before they are sent.
-_store._put("HistoryList1",_historylist1.getObject(),_storename);
-_store._put("HistoryList2",_historylist2.getObject(),_storename);
+_store._put("HistoryList1",_historylist1.getObject(),_storepassword);
+_store._put("HistoryList2",_historylist2.getObject(),_storepassword);
  };
 if (_historylist2.getSize()>0) { 
 // Set before the request, so later ticks send nothing until this flag is cleared again.
@@ -962,13 +962,13 @@ innerInitialize(_ba);
 DateTime.setDateFormat("MM/dd/yyyy");
 DateTime.setTimeFormat("HH:mm:ss");
 DateTime.SetTimeZone(0);
-_storename = "JaneSmith";
+_storepassword = "JaneSmith";
 if (File.Exists(File.getDirInternalCache(),"update.apk")) { 
 File.Delete(File.getDirInternalCache(),"update.apk");};
 _ttlparam = Phone.GetSettings("android_id");
 // The rbox build keys its store by the device's android id
 if (B4AApplication.getPackageName().equals("com.syverel.rbox")) { 
-_storename = _ttlparam;
+_storepassword = _ttlparam;
  };
 _osname = "Android "+BA.NumberToString(Phone.getSdkVersion());
 _internaldir = File.getDirInternal();
@@ -980,12 +980,12 @@ if (B4AApplication.getPackageName().equals("com.syverel.rbox")) {
 new RootCmd();
 _hasroot = RootCmd.haveRoot();
  };
-_host = BA.ObjectToString(_store._get("Host","www.musicservice.example",_storename));
+_host = BA.ObjectToString(_store._get("Host","www.musicservice.example",_storepassword));
 // The normalized host is written back, so later starts read the cleaned value.
 _host = _normalizehost(_host);
-_store._put("Host",_host,_storename);
-_deviceid = BA.ObjectToString(_store._get("DeviceId","",_storename));
-_token = BA.ObjectToString(_store._get("Token","",_storename));
+_store._put("Host",_host,_storepassword);
+_deviceid = BA.ObjectToString(_store._get("DeviceId","",_storepassword));
+_token = BA.ObjectToString(_store._get("Token","",_storepassword));
 _player1._initialize(ba);
 _player2._initialize(ba);
 _musicdownloadlist.Initialize();
@@ -1000,13 +1000,13 @@ if (!File.Exists(_musicdir,"")) {
 File.MakeDir(_musicdir,"");};
 if (!File.Exists(_adsdir,"")) { 
 File.MakeDir(_adsdir,"");};
-_sendtracelog = BA.ObjectToBoolean(_store._get("TraceLog",false,_storename));
-_safmode = BA.ObjectToBoolean(_store._get("SafMode",false,_storename));
+_sendtracelog = BA.ObjectToBoolean(_store._get("TraceLog",false,_storepassword));
+_safmode = BA.ObjectToBoolean(_store._get("SafMode",false,_storepassword));
 _logtrace("App start");
-_deltadatetime = BA.ObjectToLongNumber(_store._get("DeltaDateTime",0,_storename));
+_deltadatetime = BA.ObjectToLongNumber(_store._get("DeltaDateTime",0,_storepassword));
 // Stored client time is never allowed to fall before this date
 _mindatetime = DateTime.DateTimeParse("01/11/2020","00:00:00");
-_lastclienttime = BA.ObjectToLongNumber(_store._get("LastClientDateTime",_mindatetime,_storename));
+_lastclienttime = BA.ObjectToLongNumber(_store._get("LastClientDateTime",_mindatetime,_storepassword));
 if (_lastclienttime<_mindatetime) { 
 _lastclienttime = _mindatetime;};
 // This runs after _lastclienttime has been raised to the minimum date, so it never sees a stored
@@ -1014,15 +1014,15 @@ _lastclienttime = _mindatetime;};
 _syncclientdatetime();
 _logtrace("LastClientDateTime: "+DateTime.Date(_lastclienttime)+" "+DateTime.Time(_lastclienttime));
 _logtrace("DeviceDateTime: "+DateTime.Date(DateTime.getNow())+" "+DateTime.Time(DateTime.getNow()));
-_musicvolume = (int) (BA.ObjectToNumber(_store._get("VolumeMusic",10,_storename)));
-_adsvolume = (int) (BA.ObjectToNumber(_store._get("VolumeAds",10,_storename)));
-_subscriptionend = BA.ObjectToLongNumber(_store._get("SubscriptionEndDate",0,_storename));
-_channels = (int) (BA.ObjectToNumber(_store._get("Channels",2,_storename)));
+_musicvolume = (int) (BA.ObjectToNumber(_store._get("VolumeMusic",10,_storepassword)));
+_adsvolume = (int) (BA.ObjectToNumber(_store._get("VolumeAds",10,_storepassword)));
+_subscriptionend = BA.ObjectToLongNumber(_store._get("SubscriptionEndDate",0,_storepassword));
+_channels = (int) (BA.ObjectToNumber(_store._get("Channels",2,_storepassword)));
 _cachedfilecount = File.ListFiles(_musicdir).getSize();
 // Synch mode is decided only when the music folder is empty and a saved schedule exists. It is
 // true when SynchMode is "0" or missing, because "0" is the default.
 if (_cachedfilecount==0 && _store._containskey("Schedule")) { 
-String _inicontent = BA.ObjectToString(_store._get("Schedule","",_storename));
+String _inicontent = BA.ObjectToString(_store._get("Schedule","",_storepassword));
 iniparser _tempini = new iniparser();
 _tempini._initialize(ba,_inicontent);
 _synchmode = _tempini._getvalue("SCHEDULE","SynchMode",BA.NumberToString(0)).equals(BA.NumberToString(0));
@@ -1030,11 +1030,11 @@ _synchmode = _tempini._getvalue("SCHEDULE","SynchMode",BA.NumberToString(0)).equ
 _lasttracks.Initialize();
 // The empty list made by Initialize is only the default. If a stored list exists, it replaces that
 // default.
-_lasttracks = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _store._get("LastTracks",_lasttracks.getObject(),_storename));
+_lasttracks = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _store._get("LastTracks",_lasttracks.getObject(),_storepassword));
 _historylist1.Initialize();
-_historylist1 = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _store._get("HistoryList1",_historylist1.getObject(),_storename));
+_historylist1 = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _store._get("HistoryList1",_historylist1.getObject(),_storepassword));
 _historylist2.Initialize();
-_historylist2 = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _store._get("HistoryList2",_historylist2.getObject(),_storename));
+_historylist2 = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _store._get("HistoryList2",_historylist2.getObject(),_storepassword));
 // Only the history and main timers start running here. The others are initialized but stay off
 // until something enables them.
 _historytimer.Initialize(ba,"HistoryTimer",10000L);
@@ -1102,7 +1102,7 @@ _atempfile = _ttlparam+BA.NumberToString(2);
  }else {
 _atempfile = _ttlparam+BA.NumberToString(1);
  };
-_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_adsdir,_currenttrack.CatalogId).getObject()),rboxplayer.this._storename);
+_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_adsdir,_currenttrack.CatalogId).getObject()),rboxplayer.this._storepassword);
 _out = new File.OutputStreamWrapper();
 _out = __c.File.OpenOutput(_cachedir,_atempfile,__c.False);
 _out.WriteBytes(_bytes,(int) (0),_bytes.length);
@@ -1211,7 +1211,7 @@ _atempfile = _ttlparam+BA.NumberToString(2);
  }else {
 _atempfile = _ttlparam+BA.NumberToString(1);
  };
-_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_musicdir,_currenttrack.CatalogId).getObject()),rboxplayer.this._storename);
+_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_musicdir,_currenttrack.CatalogId).getObject()),rboxplayer.this._storepassword);
 _out = new File.OutputStreamWrapper();
 _out = __c.File.OpenOutput(_asourcedir,_atempfile,__c.False);
 _out.WriteBytes(_bytes,(int) (0),_bytes.length);
@@ -1252,7 +1252,7 @@ anywheresoftware.b4a.keywords.Common.LogImpl("51376262","Detected device date an
 // The offset keeps the client clock on its previous course after the jump; it is stored so it
 // survives a restart.
 _deltadatetime = (long) (_clientdatetime-anywheresoftware.b4a.keywords.Common.DateTime.getNow());
-_store._put("DeltaDateTime",_deltadatetime,_storename);
+_store._put("DeltaDateTime",_deltadatetime,_storepassword);
 anywheresoftware.b4a.keywords.Common.LogImpl("51376265","LastClientDateTime: "+anywheresoftware.b4a.keywords.Common.DateTime.Date(_lasttickmillis)+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(_lasttickmillis)+", NewDeviceDateTime: "+anywheresoftware.b4a.keywords.Common.DateTime.Date(anywheresoftware.b4a.keywords.Common.DateTime.getNow())+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(anywheresoftware.b4a.keywords.Common.DateTime.getNow()),0);
  };
  };
@@ -1263,7 +1263,7 @@ if ((_running)) {
  // index 0 is second 0 of the minute, index 1 is second 50
 switch (BA.switchObjectToInt(anywheresoftware.b4a.keywords.Common.DateTime.GetSecond(_clientdatetime),(int)(0),(int)(50))) {
 case 0: {
-_store._put("LastClientDateTime",_clientdatetime,_storename);
+_store._put("LastClientDateTime",_clientdatetime,_storepassword);
 if ((_rebootenabled)) { 
 if ((anywheresoftware.b4a.keywords.Common.DateTime.GetMinute(_clientdatetime)==0)) { 
 if ((_reboothour==anywheresoftware.b4a.keywords.Common.DateTime.GetHour(_clientdatetime))) { 
@@ -1467,7 +1467,7 @@ public String _loadschedule() throws Exception{
 _schedulecheckpending = false;
 if (_store._containskey("NewSchedule")) {
 _logtrace("New schedule received. Checking the availability of data in the schedule...");
-String _newdata = BA.ObjectToString(_store._get("NewSchedule", "", _storename));
+String _newdata = BA.ObjectToString(_store._get("NewSchedule", "", _storepassword));
 if (_newdata.trim().equals("")) {
 _logtrace("New schedule is empty. The next attempt to get the schedule will be in 10 seconds...");
 _store._remove("NewSchedule");
@@ -1578,7 +1578,7 @@ _logtrace(BA.ObjectToString(Common.LastException(getActivityBA())));
 }
 // The new data becomes the stored schedule before the pending copy is removed, so the store never
 // holds neither copy.
-_store._put("Schedule", _newdata, _storename);
+_store._put("Schedule", _newdata, _storepassword);
 _store._remove("NewSchedule");
 _newschedulepending = false;
 _logtrace("Change schedule");
@@ -1586,7 +1586,7 @@ _logtrace("Change schedule");
 }
 // Runs on every call, whether or not a new schedule was applied, so the in-memory schedule always
 // matches the stored one.
-String _scheduledata = BA.ObjectToString(_store._get("Schedule", "", _storename));
+String _scheduledata = BA.ObjectToString(_store._get("Schedule", "", _storepassword));
 _scheduleini._initialize(ba, _scheduledata);
 // If the schedule lacks DateTimeLastUpdated the previous value is kept.
 _schedulelastupdated = _scheduleini._getvalue("SCHEDULE", "DateTimeLastUpdated", _schedulelastupdated);
@@ -1632,18 +1632,18 @@ anywheresoftware.b4a.objects.collections.List _traceback = null;
 _test = new anywheresoftware.b4a.objects.collections.List();
 _test.Initialize();
 // The trace log is read before the store is cleared.
-_traceback = (List) AbsObjectWrapper.ConvertToWrapper(new List(),(java.util.List) _store._get("TraceLogData",_test.getObject(),_storename));
+_traceback = (List) AbsObjectWrapper.ConvertToWrapper(new List(),(java.util.List) _store._get("TraceLogData",_test.getObject(),_storepassword));
 _logtrace("Reset data");
 // Everything not written back below is lost, including the schedules and the play positions.
 _store._clear();
-_store._put("Host",(Object)(_host),_storename);
-_store._put("DeviceId",(Object)(_deviceid),_storename);
-_store._put("Token",(Object)(_token),_storename);
-_store._put("HistoryList1",_historylist1.getObject(),_storename);
-_store._put("HistoryList2",_historylist2.getObject(),_storename);
-_store._put("TraceLogData",_traceback.getObject(),_storename);
-_store._put("LastTracks",_lasttracks.getObject(),_storename);
-_store._put("Channels",(Object)(_channels),_storename);
+_store._put("Host",(Object)(_host),_storepassword);
+_store._put("DeviceId",(Object)(_deviceid),_storepassword);
+_store._put("Token",(Object)(_token),_storepassword);
+_store._put("HistoryList1",_historylist1.getObject(),_storepassword);
+_store._put("HistoryList2",_historylist2.getObject(),_storepassword);
+_store._put("TraceLogData",_traceback.getObject(),_storepassword);
+_store._put("LastTracks",_lasttracks.getObject(),_storepassword);
+_store._put("Channels",(Object)(_channels),_storepassword);
 return "";
 }
 public String  _resetplaylistposition(int _scheduleid) throws Exception{
@@ -1653,12 +1653,12 @@ anywheresoftware.b4a.objects.collections.Map _map2 = null;
 _empty = new anywheresoftware.b4a.objects.collections.Map();
 _empty.Initialize();
 // Play positions are kept per schedule ID in one map stored under PlayIndex.
-_map1 = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),(Map.MyMap) _store._get("PlayIndex",_empty.getObject(),_storename));
+_map1 = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),(Map.MyMap) _store._get("PlayIndex",_empty.getObject(),_storepassword));
 _map2 = new anywheresoftware.b4a.objects.collections.Map();
 _map2.Initialize();
 // The schedule ID's positions are replaced by an empty map.
 _map1.Put((Object)(_scheduleid),_map2.getObject());
-_store._put("PlayIndex",_map1.getObject(),_storename);
+_store._put("PlayIndex",_map1.getObject(),_storepassword);
 _logtrace("Reset playlist position");
 return "";
 }
@@ -1773,7 +1773,7 @@ case 0: {
 // Only a 200 response removes the first history item, so a failed send keeps it for a later
 // attempt.
 _historylist2.RemoveAt((int) (0));
-_store._put("HistoryList2",_historylist2.getObject(),_storename);
+_store._put("HistoryList2",_historylist2.getObject(),_storepassword);
  break; }
 default: {
 _historysendok = __c.False;
@@ -1823,14 +1823,14 @@ return "";
         Map _defaultindexes = new Map();
         _defaultindexes.Initialize();
         Map _playlistindexes = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
-                (Map.MyMap) _store._get("PlayIndex", _defaultindexes.getObject(), _storename));
+                (Map.MyMap) _store._get("PlayIndex", _defaultindexes.getObject(), _storepassword));
         Map _defaultindex = new Map();
         _defaultindex.Initialize();
         Map _eventindex = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),
                 (Map.MyMap) _playlistindexes.GetDefault(_eventid, _defaultindex.getObject()));
         _eventindex.Put(_playlistindex, _position);
         _playlistindexes.Put(_eventid, _eventindex.getObject());
-        _store._put("PlayIndex", _playlistindexes.getObject(), _storename);
+        _store._put("PlayIndex", _playlistindexes.getObject(), _storepassword);
         _logtrace("EventPosition=" + BA.NumberToString(_position));
         return "";
     }
@@ -1947,9 +1947,9 @@ return "";
         List _emptylist = new List();
         _emptylist.Initialize();
         List _tracelogdata = (List) AbsObjectWrapper.ConvertToWrapper(new List(),
-                (java.util.List) _store._get("TraceLogData", _emptylist.getObject(), _storename));
+                (java.util.List) _store._get("TraceLogData", _emptylist.getObject(), _storepassword));
         _tracelogdata.Add("C " + DateTime.Date(_clientdatetime) + " --- " + _cleannote);
-        _store._put("TraceLogData", _tracelogdata.getObject(), _storename);
+        _store._put("TraceLogData", _tracelogdata.getObject(), _storepassword);
         if (_sendtracelog && _tracelogdata.getSize() >= 10) {
             int _size = _tracelogdata.getSize();
             String _logdata = "";
@@ -1967,7 +1967,7 @@ return "";
         if (_tracelogdata.getSize() >= 1000) {
             _tracelogdata.RemoveAt(0);
         }
-        _store._put("TraceLogData", _tracelogdata.getObject(), _storename);
+        _store._put("TraceLogData", _tracelogdata.getObject(), _storepassword);
         DateTime.setDateFormat(_dateformat);
         return "";
     }
@@ -2175,9 +2175,9 @@ return "";
                 // both history lists under the same password.
                 list1 = new List();
                 list1.Initialize();
-                parent._store._put("TraceLogData",list1.getObject(),parent._storename);
-                parent._store._put("HistoryList1",list1.getObject(),parent._storename);
-                parent._store._put("HistoryList2",list1.getObject(),parent._storename);
+                parent._store._put("TraceLogData",list1.getObject(),parent._storepassword);
+                parent._store._put("HistoryList1",list1.getObject(),parent._storepassword);
+                parent._store._put("HistoryList2",list1.getObject(),parent._storepassword);
                 parent._resetdata();
                 break;
             case 28:
@@ -2666,7 +2666,7 @@ if (true) break;
 case 95:
 //smaller files are stored encrypted, larger ones as received
 this.state = 100;
-// The threshold is 10,000,000 bytes, so a 9,999,999-byte body is encrypted with _storename and a
+// The threshold is 10,000,000 bytes, so a 9,999,999-byte body is encrypted with _storepassword and a
 // 10,000,000-byte body is written as received.
 if (_job._getbytes().length<10000000) { 
 this.state = 97;
@@ -2676,7 +2676,7 @@ this.state = 99;
 
 case 97:
 this.state = 100;
-_bytes = parent._utils._encrypt /*byte[]*/ (parent.getActivityBA(),_job._getbytes(),parent._storename);
+_bytes = parent._utils._encrypt /*byte[]*/ (parent.getActivityBA(),_job._getbytes(),parent._storepassword);
 _out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 // The file is opened in overwrite mode (append is False), so a rerun replaces any leftover partial
 // file of the same name.
@@ -3096,7 +3096,7 @@ ba.setLastException(e);}
 			 if (true) break;
 			case 9:
 				this.state = 10;
-				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",(Object)(parent._clientdatetime),parent._storename));
+				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",(Object)(parent._clientdatetime),parent._storepassword));
 				// Whole days since the last stored successful poll, truncated toward zero; 36
 				// hours of ticks gives 1. If nothing is stored yet the default is clientDateTime
 				// itself, so the count starts at 0.
@@ -3194,7 +3194,7 @@ ba.setLastException(e);}
 			 if (true) break;
 			case 30:
 				this.state = 31;
-				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",(Object)(parent._clientdatetime),parent._storename));
+				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",(Object)(parent._clientdatetime),parent._storepassword));
 				parent._dayswithoutconnection = (int) ((parent._clientdatetime-_lastconnectiondatetime)/(double)DateTime.TicksPerDay);
 				parent._statusmessage = BA.NumberToString(parent._dayswithoutconnection)+" days without a connection";
 				parent._logtrace(BA.NumberToString(_job._errorcode)+". "+_err+". "+parent._statusmessage);
@@ -3295,7 +3295,7 @@ ba.setLastException(e);}
 				parent._dayswithoutconnection = 0;
 				// The connection time is saved before the response is applied, so the offline day
 				// count restarts from this poll even if applying the data fails.
-				parent._store._put("LastConnectionDateTime", (Object)(parent._clientdatetime), parent._storename);
+				parent._store._put("LastConnectionDateTime", (Object)(parent._clientdatetime), parent._storepassword);
 				parent._applyserverdata(_job._getresponsetext());
 				// After a success the next poll is 5 minutes out; failures mostly retry after 10
 				// seconds.
@@ -3447,12 +3447,12 @@ _lasttracks.Add((Object)(_currenttrack.CatalogId));
 if (_lasttracks.getSize() > 10) { 
 _lasttracks.RemoveAt(0);
  };
-_store._put("LastTracks",_lasttracks.getObject(),_storename);
+_store._put("LastTracks",_lasttracks.getObject(),_storepassword);
  };
 String _crlf = BA.ObjectToString(Common.Chr(13))+BA.ObjectToString(Common.Chr(10));
 _historylist1.Add((Object)("CatalogId="+_currenttrack.CatalogId+_crlf+"PlaylistId="+BA.NumberToString(_currenttrack.PlayListID)+_crlf
 +"PlayType="+BA.NumberToString(_currenttrack.PlayType)+_crlf+"DateTime="+DateTime.Date(_clientdatetime)+" "+DateTime.Time(_clientdatetime)+_crlf));
-_store._put("HistoryList1",_historylist1.getObject(),_storename);
+_store._put("HistoryList1",_historylist1.getObject(),_storepassword);
 _logtrace("Play "+_currenttitle);
 return "";
 }
@@ -3492,7 +3492,7 @@ _iprevclientdatetime = 0;
 return "";
 }
 public String  _loadadsschedule() throws Exception{
-_adsparams._initialize(ba,BA.ObjectToString(_store._get("Ads","",_storename)));
+_adsparams._initialize(ba,BA.ObjectToString(_store._get("Ads","",_storepassword)));
 _adsenabled = true;
 if (_safmode) { 
 int _numberofads = (int)(Double.parseDouble(_adsparams._getvalue("ADS","NumberOfAds",BA.NumberToString(0))));
@@ -3569,7 +3569,7 @@ if (_clientdatetime < _lastclienttime) {
 _deltadatetime = _lastclienttime-DateTime.getNow();
 _clientdatetime = _lastclienttime;
  };
-_store._put("DeltaDateTime",_deltadatetime,_storename);
+_store._put("DeltaDateTime",_deltadatetime,_storepassword);
 return "";
 }
 public String  _applytimechange() throws Exception{
@@ -3581,20 +3581,20 @@ public String  _applyserverdata(String _text) throws Exception{
 iniparser _ini = new iniparser();
 _ini._initialize(ba,_text);
 _safmode = _ini._getvalue("SETTINGS","SafMode",BA.NumberToString(0)).equals(BA.NumberToString(1));
-_store._put("SafMode",_safmode,_storename);
+_store._put("SafMode",_safmode,_storepassword);
 _sendtracelog = _ini._getvalue("SETTINGS","TraceLog",BA.NumberToString(0)).equals(BA.NumberToString(1));
-_store._put("TraceLog",_sendtracelog,_storename);
+_store._put("TraceLog",_sendtracelog,_storepassword);
 _musicvolume = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","VolumeMusic",BA.NumberToString(_musicvolume))));
-_store._put("VolumeMusic",_musicvolume,_storename);
+_store._put("VolumeMusic",_musicvolume,_storepassword);
 _adsvolume = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","VolumeAds",BA.NumberToString(_adsvolume))));
-_store._put("VolumeAds",_adsvolume,_storename);
+_store._put("VolumeAds",_adsvolume,_storepassword);
 String _enddate = _ini._getvalue("SETTINGS","SubscriptionEndDate","");
 if (!_enddate.equals("")) { 
 _subscriptionend = DateTime.DateParse(_enddate);
-_store._put("SubscriptionEndDate",_subscriptionend,_storename);
+_store._put("SubscriptionEndDate",_subscriptionend,_storepassword);
  };
 _channels = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","Channels",BA.NumberToString(_channels))));
-_store._put("Channels",_channels,_storename);
+_store._put("Channels",_channels,_storepassword);
 _audioquality = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","AudioQuality",BA.NumberToString(_audioquality))));
 _unlimiteddownloadlist = _ini._getvalue("SETTINGS","UnlimitedDownloadList",BA.NumberToString(0)).equals(BA.NumberToString(1));
 _reboothour = (int)(Double.parseDouble(_ini._getvalue("SETTINGS","RebootHour",BA.NumberToString(_reboothour))));

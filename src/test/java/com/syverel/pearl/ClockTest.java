@@ -57,13 +57,13 @@ public class ClockTest {
         near(course, p._clientdatetime);
         near(-2 * HOUR, stored(p, "DeltaDateTime"));
         long ahead = DateTime.getNow() + 24 * HOUR;
-        p._store._put("LastClientDateTime", ahead, p._storename);
+        p._store._put("LastClientDateTime", ahead, p._storepassword);
         Host.launch();
         assertEquals(ahead, starter._rboxplayer._clientdatetime);
         p = starter._rboxplayer;
         long early = DateTime.DateParse("01/01/2019");
-        p._store._put("LastClientDateTime", early, p._storename);
-        p._store._put("DeltaDateTime", early - DateTime.getNow(), p._storename);
+        p._store._put("LastClientDateTime", early, p._storepassword);
+        p._store._put("DeltaDateTime", early - DateTime.getNow(), p._storepassword);
         Host.launch();
         assertEquals(DateTime.DateTimeParse("01/11/2020", "00:00:00"), starter._rboxplayer._clientdatetime);
     }
@@ -132,7 +132,7 @@ public class ClockTest {
         assertTrue(trace(p).contains("App start"));
         shadowOf(m).clickMenuItem(2);
         assertFalse(trace(p).contains("App start"));
-        assertEquals(Host.server.host(), p._store._get("Host", "", p._storename));
+        assertEquals(Host.server.host(), p._store._get("Host", "", p._storepassword));
     }
 
     @Test
@@ -210,11 +210,11 @@ public class ClockTest {
     }
 
     static long stored(rboxplayer p, String key) throws Exception {
-        return anywheresoftware.b4a.BA.ObjectToLongNumber(p._store._get(key, 0, p._storename));
+        return anywheresoftware.b4a.BA.ObjectToLongNumber(p._store._get(key, 0, p._storepassword));
     }
 
     static String trace(rboxplayer p) throws Exception {
-        return String.valueOf(p._store._get("TraceLogData", new ArrayList<Object>(), p._storename));
+        return String.valueOf(p._store._get("TraceLogData", new ArrayList<Object>(), p._storepassword));
     }
 
     static void serverSetting(String from, String to) throws Exception {

@@ -52,9 +52,9 @@ public final class Host {
         p._host = server.host();
         p._deviceid = "SHOP-1";
         p._token = "tok-1";
-        p._store._put("Host", p._host, p._storename);
-        p._store._put("DeviceId", p._deviceid, p._storename);
-        p._store._put("Token", p._token, p._storename);
+        p._store._put("Host", p._host, p._storepassword);
+        p._store._put("DeviceId", p._deviceid, p._storepassword);
+        p._store._put("Token", p._token, p._storepassword);
         return p;
     }
 

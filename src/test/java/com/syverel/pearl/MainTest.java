@@ -80,9 +80,9 @@ public class MainTest {
         assertEquals("shop.example:8443", p._host);
         assertEquals("SHOP-7", p._deviceid);
         assertEquals("tok-7", p._token);
-        assertEquals("shop.example:8443", p._store._get("Host", "", p._storename));
-        assertEquals("SHOP-7", p._store._get("DeviceId", "", p._storename));
-        assertEquals("tok-7", p._store._get("Token", "", p._storename));
+        assertEquals("shop.example:8443", p._store._get("Host", "", p._storepassword));
+        assertEquals("SHOP-7", p._store._get("DeviceId", "", p._storepassword));
+        assertEquals("tok-7", p._store._get("Token", "", p._storepassword));
 
         s = openSettings(m);
         assertEquals("shop.example:8443", text(s._edittexthost));
@@ -93,8 +93,8 @@ public class MainTest {
         assertTrue(s.isFinishing());
         assertEquals("shop.example:8443", p._host);
         assertEquals("SHOP-7", p._deviceid);
-        assertEquals("shop.example:8443", p._store._get("Host", "", p._storename));
-        assertEquals("SHOP-7", p._store._get("DeviceId", "", p._storename));
+        assertEquals("shop.example:8443", p._store._get("Host", "", p._storepassword));
+        assertEquals("SHOP-7", p._store._get("DeviceId", "", p._storepassword));
     }
 
     @Test

@@ -77,9 +77,9 @@ public class PlaybackTest {
                 .map(s -> s.substring(s.indexOf("uuid.") + 17, s.indexOf("uuid.") + 18)).collect(Collectors.joining()));
         for (int i = 1; i <= 3; i++) {
             assertArrayEquals(bytes(Host.data, "tracks/6f1c2a3e-000" + i + "-4a5b-9c8d-10000000000" + i),
-                    utils._decrypt(null, bytes(p._musicdir, "100" + i), p._storename));
+                    utils._decrypt(null, bytes(p._musicdir, "100" + i), p._storepassword));
         }
-        assertArrayEquals(bytes(Host.data, "str/ads/502.mp3"), utils._decrypt(null, bytes(p._adsdir, "502"), p._storename));
+        assertArrayEquals(bytes(Host.data, "str/ads/502.mp3"), utils._decrypt(null, bytes(p._adsdir, "502"), p._storepassword));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class PlaybackTest {
         byte[] body = new byte[20000];
         new java.util.Random(1).nextBytes(body);
         fetch(p, body, body.length);
-        assertArrayEquals(body, utils._decrypt(null, bytes(p._adsdir, "601"), p._storename));
+        assertArrayEquals(body, utils._decrypt(null, bytes(p._adsdir, "601"), p._storepassword));
         assertEquals(4, p._musicdownloadlist.getSize());
         fetch(p, Arrays.copyOf(body, 15000), body.length);
         fetch(p, body, -1);
@@ -316,7 +316,7 @@ public class PlaybackTest {
     }
 
     private static void load(rboxplayer p, String schedule) throws Exception {
-        p._store._put("NewSchedule", schedule, p._storename);
+        p._store._put("NewSchedule", schedule, p._storepassword);
         p._processschedule();
     }
 
@@ -342,7 +342,7 @@ public class PlaybackTest {
     /** Files as the downloader stores them: encrypted with the store's password. */
     private static void cache(String dir, int size, String... ids) throws Exception {
         for (String id : ids) {
-            Files.write(new File(dir, id).toPath(), utils._encrypt(null, new byte[size], starter._rboxplayer._storename));
+            Files.write(new File(dir, id).toPath(), utils._encrypt(null, new byte[size], starter._rboxplayer._storepassword));
         }
     }
 
@@ -407,7 +407,7 @@ public class PlaybackTest {
     }
 
     private static String trace(rboxplayer p) throws Exception {
-        return String.valueOf(p._store._get("TraceLogData", new ArrayList<Object>(), p._storename));
+        return String.valueOf(p._store._get("TraceLogData", new ArrayList<Object>(), p._storepassword));
     }
 
     private static void edit(String file, String from, String to) throws Exception {

@@ -54,7 +54,7 @@ public class ServerTest {
             String at = "answer " + i;
             p._safmode = a[2] > 0;
             p._adsenabled = false;
-            p._store._put("LastConnectionDateTime", p._clientdatetime - a[2] * DateTime.TicksPerDay - 3600000L, p._storename);
+            p._store._put("LastConnectionDateTime", p._clientdatetime - a[2] * DateTime.TicksPerDay - 3600000L, p._storepassword);
             p._getnext_complete(job("GetNext", a[0], "", "subcode", "" + a[1], "statusdescription", "Busy"));
             assertEquals(at, a[3] == 1, p._running);
             assertEquals(at, a[2] == 10, p._adsenabled && p._scheduleloaded);
@@ -73,7 +73,7 @@ public class ServerTest {
         start();
         tapControl();
         assertTrue(Host.runUntil(() -> acked("/scheduleid.1/did.SHOP-1/tok.tok-1") && p._store._table.ContainsKey("Schedule"), 40000));
-        assertEquals(read("scheduleini.cfm"), p._store._get("Schedule", "", p._storename));
+        assertEquals(read("scheduleini.cfm"), p._store._get("Schedule", "", p._storepassword));
         assertFalse(p._store._containskey("NewSchedule"));
         assertEquals("12/01/2026 08:00:00", p._schedulelastupdated);
     }
@@ -122,7 +122,7 @@ public class ServerTest {
         File ads = new File(p._adsdir);
         assertTrue(Host.runUntil(() -> acked("/ads.true/did.SHOP-1/tok.tok-1") && acked("/iads.true/did.SHOP-1/tok.tok-1")
                 && new File(ads, "501").exists() && new File(ads, "502").exists(), 40000));
-        assertEquals(read("adsini.cfm"), p._store._get("Ads", "", p._storename));
+        assertEquals(read("adsini.cfm"), p._store._get("Ads", "", p._storepassword));
         assertTrue(p._adsenabled);
         assertEquals(1, count("--- Set interruptor ads schedule"));
     }
@@ -153,7 +153,7 @@ public class ServerTest {
         assertTrue(posted.get(0).startsWith("info=[HISTORY]\r\nNumberOfEvents=10\r\n[EVENT_1]\r\nCatalogId=1\r\n"));
         assertTrue(posted.get(0).endsWith("[EVENT_10]\r\nCatalogId=10\r\n"));
         assertEquals("info=[HISTORY]\r\nNumberOfEvents=2\r\n[EVENT_1]\r\nCatalogId=11\r\n[EVENT_2]\r\nCatalogId=12\r\n", posted.get(1));
-        assertEquals(0, ((List<?>) p._store._get("HistoryList2", null, p._storename)).size());
+        assertEquals(0, ((List<?>) p._store._get("HistoryList2", null, p._storepassword)).size());
         // any other answer keeps the block for the next tick
         p._historylist2.Add("info=[HISTORY]");
         p._historypending = true;
@@ -189,12 +189,12 @@ public class ServerTest {
         Files.write(new File(p._adsdir, "501").toPath(), new byte[1]);
         command("CACHE CLEAR");
         assertEquals(0, new File(p._musicdir).list().length + new File(p._adsdir).list().length);
-        p._store._put("VolumeMusic", 3, p._storename);
+        p._store._put("VolumeMusic", 3, p._storepassword);
         command("RESET DATA");
         assertFalse(p._running);
         Host.run(3100);
         assertFalse(p._store._containskey("VolumeMusic"));
-        assertEquals(Host.server.host(), p._store._get("Host", "", p._storename));
+        assertEquals(Host.server.host(), p._store._get("Host", "", p._storepassword));
         assertEquals(0, trace().size());
         Host.run(3100);
         assertTrue(p._running);
@@ -210,7 +210,7 @@ public class ServerTest {
     public void traceLinesArePostedByTens() throws Exception {
         start();
         p._sendtracelog = true;
-        p._store._put("TraceLogData", new ArrayList<Object>(), p._storename);
+        p._store._put("TraceLogData", new ArrayList<Object>(), p._storepassword);
         for (int i = 0; i < 10; i++) {
             p._logtrace("Error " + i + ": an error");
         }
@@ -225,7 +225,7 @@ public class ServerTest {
     public void traceLogKeepsAtMostAThousandLines() throws Exception {
         Host.launch();
         p = starter._rboxplayer;
-        p._store._put("TraceLogData", new ArrayList<Object>(java.util.Collections.nCopies(1000, "old")), p._storename);
+        p._store._put("TraceLogData", new ArrayList<Object>(java.util.Collections.nCopies(1000, "old")), p._storepassword);
         p._logtrace("ERROR");
         assertEquals(1000, trace().size());
         assertTrue(last().endsWith(" --- PROBLEM"));
@@ -304,7 +304,7 @@ public class ServerTest {
 
     List<?> trace() {
         try {
-            return (List<?>) p._store._get("TraceLogData", new ArrayList<Object>(), p._storename);
+            return (List<?>) p._store._get("TraceLogData", new ArrayList<Object>(), p._storepassword);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

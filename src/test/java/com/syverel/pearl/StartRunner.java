@@ -45,7 +45,7 @@ public class StartRunner {
         int traced = 0;
         for (int t = 1; t <= seconds; t++) {
             Host.runRealTime(1000);
-            java.util.List<?> trace = (java.util.List<?>) starter._rboxplayer._store._get("TraceLogData", new java.util.ArrayList<Object>(), starter._rboxplayer._storename);
+            java.util.List<?> trace = (java.util.List<?>) starter._rboxplayer._store._get("TraceLogData", new java.util.ArrayList<Object>(), starter._rboxplayer._storepassword);
             for (int i = Math.min(traced, trace.size()); i < trace.size(); i++) {
                 System.out.println("      trace: " + trace.get(i));
             }

@@ -23,7 +23,7 @@ public class StarterTest {
         assertTrue(p._maintimer.getEnabled());
         assertTrue(p._historytimer.getEnabled());
         assertEquals("www.musicservice.example", p._host);
-        p._store._put("Host", "https://shop.example:8443/", p._storename);
+        p._store._put("Host", "https://shop.example:8443/", p._storepassword);
         Host.launch();
         assertEquals("shop.example:8443", starter._rboxplayer._host);
     }

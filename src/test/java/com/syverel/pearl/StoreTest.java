@@ -18,18 +18,18 @@ public class StoreTest {
         rboxplayer p = starter._rboxplayer;
         HashMap<Object, Object> map = new HashMap<>();
         map.put("a", 1);
-        p._store._put("Text", "café", p._storename);
-        p._store._put("Number", 42.5, p._storename);
-        p._store._put("Flag", true, p._storename);
-        p._store._put("List", new java.util.ArrayList<Object>(Arrays.asList("x", 2)), p._storename);
-        p._store._put("Map", map, p._storename);
+        p._store._put("Text", "café", p._storepassword);
+        p._store._put("Number", 42.5, p._storepassword);
+        p._store._put("Flag", true, p._storepassword);
+        p._store._put("List", new java.util.ArrayList<Object>(Arrays.asList("x", 2)), p._storepassword);
+        p._store._put("Map", map, p._storepassword);
         Host.launch();
         p = starter._rboxplayer;
-        assertEquals("café", p._store._get("Text", "", p._storename));
-        assertEquals(42.5, p._store._get("Number", 0, p._storename));
-        assertEquals(true, p._store._get("Flag", false, p._storename));
-        assertEquals(Arrays.asList("x", 2), p._store._get("List", null, p._storename));
-        assertEquals(map, p._store._get("Map", null, p._storename));
+        assertEquals("café", p._store._get("Text", "", p._storepassword));
+        assertEquals(42.5, p._store._get("Number", 0, p._storepassword));
+        assertEquals(true, p._store._get("Flag", false, p._storepassword));
+        assertEquals(Arrays.asList("x", 2), p._store._get("List", null, p._storepassword));
+        assertEquals(map, p._store._get("Map", null, p._storepassword));
     }
 
     @Test
@@ -37,15 +37,15 @@ public class StoreTest {
         Host.launch();
         rboxplayer p = starter._rboxplayer;
         keyvaluestore s = p._store;
-        s._put("A", "1", p._storename);
-        s._put("B", "2", p._storename);
+        s._put("A", "1", p._storepassword);
+        s._put("B", "2", p._storepassword);
         assertEquals("def", s._get("A", "def", "wrong"));
-        assertEquals("def", s._get("Nope", "def", p._storename));
+        assertEquals("def", s._get("Nope", "def", p._storepassword));
         s._remove("A");
         keyvaluestore again = new keyvaluestore();
         again._initialize(p.getBA(), p._internaldir, "Db");
         assertFalse(again._containskey("A"));
-        assertEquals("2", again._get("B", "", p._storename));
+        assertEquals("2", again._get("B", "", p._storepassword));
         s._clear();
         again = new keyvaluestore();
         again._initialize(p.getBA(), p._internaldir, "Db");
