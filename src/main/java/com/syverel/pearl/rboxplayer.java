@@ -1089,10 +1089,10 @@ if (_safmode==rboxplayer.this.__c.True) {
 if (__c.File.Exists(_adsdir,_currenttrack.CatalogId)==__c.True) { 
 // Files of 10000 bytes or less are treated as broken and removed.
 if (__c.File.Size(_adsdir,_currenttrack.CatalogId)>10000) { 
-int _adnumber = _getcurrenteventindex();
+int _eventindex = _getcurrenteventindex();
 // The event's VolumeAds value overrides the track's own volume, which is only the fallback; a
 // non-numeric value throws here.
-_volume = (int) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_adnumber),"VolumeAds",BA.NumberToString(_currenttrack.Volume))));
+_volume = (int) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"VolumeAds",BA.NumberToString(_currenttrack.Volume))));
 _logtrace("Volume="+BA.NumberToString(_volume));
 // The temp file name alternates so the idle player never overwrites the playing one.
 if (_player1._ischeckendandisplaying()) { 
@@ -1164,9 +1164,9 @@ _logtrace("Load iAd file "+_currenttrack.CatalogId);
 return "";
 }
 public String  _preparePlaylistTrack() throws Exception{
-int _point = 0;
+int _eventindex = 0;
 rboxplayer._trackdata _t = null;
-int _ident = 0;
+int _trackindex = 0;
 int _filesize = 0;
 int _volume = 0;
 long _size = 0L;
@@ -1176,29 +1176,29 @@ byte[] _bytes = null;
 File.OutputStreamWrapper _out = null;
 // Builds the next music track from the current event's INI section, keys suffixed by track index;
 // for example index 3 reads CatalogId3, Title3 and Length3.
-_point = _getcurrenteventindex();
-if ((_scheduleini._getvalue("EVENT_"+BA.NumberToString(_point),"Status","Playlist")).equals("Playlist")) { 
-_ident = _getnexttrackindex();
+_eventindex = _getcurrenteventindex();
+if ((_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"Status","Playlist")).equals("Playlist")) { 
+_trackindex = _getnexttrackindex();
 // A track index of 0 means no track is ready, so only the wait message is set and no player is
 // touched.
-if (_ident==0) { 
+if (_trackindex==0) { 
 _statusmessage = "Please wait...";
  }else {
 _statusmessage = "";
 _t = new rboxplayer._trackdata();
-_t.TrackIndex = _ident;
-_t.PlayListID = (int) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_point),"PlaylistId"+BA.NumberToString(_ident),BA.NumberToString(0))));
-_t.CatalogId = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_point),"CatalogId"+BA.NumberToString(_ident),BA.NumberToString(0));
-_t.Title = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_point),"Title"+BA.NumberToString(_ident),"")+" - Catalog ID: "+_scheduleini._getvalue("EVENT_"+BA.NumberToString(_point),"CatalogId"+BA.NumberToString(_ident),"");
+_t.TrackIndex = _trackindex;
+_t.PlayListID = (int) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"PlaylistId"+BA.NumberToString(_trackindex),BA.NumberToString(0))));
+_t.CatalogId = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"CatalogId"+BA.NumberToString(_trackindex),BA.NumberToString(0));
+_t.Title = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"Title"+BA.NumberToString(_trackindex),"")+" - Catalog ID: "+_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"CatalogId"+BA.NumberToString(_trackindex),"");
 // Length is stored in seconds and kept in milliseconds; 215.5 becomes 215500.
-_t.Duration = (long) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_point),"Length"+BA.NumberToString(_ident),BA.NumberToString(0)))*1000);
+_t.Duration = (long) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"Length"+BA.NumberToString(_trackindex),BA.NumberToString(0)))*1000);
 _t.PlayType = (int) (0);
 // _currenttrack holds a copy made by deepCopy rather than the freshly built record itself.
 _currenttrack = (rboxplayer._trackdata)(deepCopy((Object)(_t)));
 // The size is read before the existence check; the narrowing cast to int would wrap for files
 // above about 2 GB.
 _filesize = (int) (__c.File.Size(_musicdir,_currenttrack.CatalogId));
-_volume = (int) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_point),"VolumeMusic",BA.NumberToString(_musicvolume))));
+_volume = (int) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"VolumeMusic",BA.NumberToString(_musicvolume))));
 _logtrace("Volume="+BA.NumberToString(_volume));
 if (__c.File.Exists(_musicdir,_currenttrack.CatalogId)) { 
 _size = __c.File.Size(_musicdir,_currenttrack.CatalogId);
@@ -1336,15 +1336,15 @@ if (((_status==1) && (_cstartdate.equals("") == false))) {
 if (((anywheresoftware.b4a.keywords.Common.DateTime.DateParse(_cstartdate)<=anywheresoftware.b4a.keywords.Common.DateTime.DateParse(anywheresoftware.b4a.keywords.Common.DateTime.Date(_checktime))) && ((_cenddate.equals("") || (anywheresoftware.b4a.keywords.Common.DateTime.DateParse(_cenddate)>=anywheresoftware.b4a.keywords.Common.DateTime.DateParse(anywheresoftware.b4a.keywords.Common.DateTime.Date(_checktime))))))) { 
 // An ad with no StartTime never plays, because the elapsed-minute count below needs it as a base.
 if (((_cstarttime.equals("") == false) && (anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_checktime))>=anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(_cstarttime)) && ((_cendtime.equals("") || (anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(_cendtime)>=anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_checktime))))))) { 
-long _iinterval = (long) (anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_checktime))-anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(_cstarttime));
+long _elapsedms = (long) (anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_checktime))-anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(_cstarttime));
 // Whole minutes since the ad's StartTime; the ad fires when this is a multiple of Interval, e.g.
 // StartTime 08:00 with Interval 30 fires at 08:00, 08:30 and 09:00.
-long _ielapsed = (long) (_iinterval/(double)1000/(double)60);
+long _ielapsed = (long) (_elapsedms/(double)1000/(double)60);
 // An Interval of 0 from the ads data fires at StartTime only, the one multiple of 0.
 if ((_interval==0 ? _ielapsed==0 : _ielapsed%_interval==0)) { 
-int _dy = anywheresoftware.b4a.keywords.Common.DateTime.GetDayOfWeek(_checktime);
+int _dayofweek = anywheresoftware.b4a.keywords.Common.DateTime.GetDayOfWeek(_checktime);
  // one flag per weekday, "1" means the ad runs that day
-if ((_weekdays.substring((int) (_dy-1),(int) (_dy)).equals(BA.NumberToString(1)))) { 
+if ((_weekdays.substring((int) (_dayofweek-1),(int) (_dayofweek)).equals(BA.NumberToString(1)))) { 
 com.syverel.pearl.rboxplayer._trackdata _pt = new com.syverel.pearl.rboxplayer._trackdata();
 _pt.Initialize();
 _pt.CatalogId = _adsparams._getvalue("AD_"+BA.NumberToString(_adindex),"ID",BA.NumberToString(0));
@@ -1627,12 +1627,12 @@ _resetdata();
 return "";
 }
 public String  _resetdata() throws Exception{
-anywheresoftware.b4a.objects.collections.List _test = null;
-anywheresoftware.b4a.objects.collections.List _traceback = null;
-_test = new anywheresoftware.b4a.objects.collections.List();
-_test.Initialize();
+anywheresoftware.b4a.objects.collections.List _emptylist = null;
+anywheresoftware.b4a.objects.collections.List _tracelogdata = null;
+_emptylist = new anywheresoftware.b4a.objects.collections.List();
+_emptylist.Initialize();
 // The trace log is read before the store is cleared.
-_traceback = (List) AbsObjectWrapper.ConvertToWrapper(new List(),(java.util.List) _store._get("TraceLogData",_test.getObject(),_storepassword));
+_tracelogdata = (List) AbsObjectWrapper.ConvertToWrapper(new List(),(java.util.List) _store._get("TraceLogData",_emptylist.getObject(),_storepassword));
 _logtrace("Reset data");
 // Everything not written back below is lost, including the schedules and the play positions.
 _store._clear();
@@ -1641,24 +1641,24 @@ _store._put("DeviceId",(Object)(_deviceid),_storepassword);
 _store._put("Token",(Object)(_token),_storepassword);
 _store._put("HistoryList1",_historylist1.getObject(),_storepassword);
 _store._put("HistoryList2",_historylist2.getObject(),_storepassword);
-_store._put("TraceLogData",_traceback.getObject(),_storepassword);
+_store._put("TraceLogData",_tracelogdata.getObject(),_storepassword);
 _store._put("LastTracks",_lasttracks.getObject(),_storepassword);
 _store._put("Channels",(Object)(_channels),_storepassword);
 return "";
 }
 public String  _resetplaylistposition(int _scheduleid) throws Exception{
 anywheresoftware.b4a.objects.collections.Map _empty = null;
-anywheresoftware.b4a.objects.collections.Map _map1 = null;
-anywheresoftware.b4a.objects.collections.Map _map2 = null;
+anywheresoftware.b4a.objects.collections.Map _playindex = null;
+anywheresoftware.b4a.objects.collections.Map _positions = null;
 _empty = new anywheresoftware.b4a.objects.collections.Map();
 _empty.Initialize();
 // Play positions are kept per schedule ID in one map stored under PlayIndex.
-_map1 = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),(Map.MyMap) _store._get("PlayIndex",_empty.getObject(),_storepassword));
-_map2 = new anywheresoftware.b4a.objects.collections.Map();
-_map2.Initialize();
+_playindex = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),(Map.MyMap) _store._get("PlayIndex",_empty.getObject(),_storepassword));
+_positions = new anywheresoftware.b4a.objects.collections.Map();
+_positions.Initialize();
 // The schedule ID's positions are replaced by an empty map.
-_map1.Put((Object)(_scheduleid),_map2.getObject());
-_store._put("PlayIndex",_map1.getObject(),_storepassword);
+_playindex.Put((Object)(_scheduleid),_positions.getObject());
+_store._put("PlayIndex",_playindex.getObject(),_storepassword);
 _logtrace("Reset playlist position");
 return "";
 }
@@ -2014,7 +2014,7 @@ return "";
 		httpjob job;
 		String text = "";
 		boolean isRunning = false;
-		List list1 = null;
+		List emptyList = null;
 		String info = "";
 
 		// Runs the remote command that the status request returned.
@@ -2173,11 +2173,11 @@ return "";
                 state = 28;
                 // One empty list is written under all three keys, which clears the trace log and
                 // both history lists under the same password.
-                list1 = new List();
-                list1.Initialize();
-                parent._store._put("TraceLogData",list1.getObject(),parent._storepassword);
-                parent._store._put("HistoryList1",list1.getObject(),parent._storepassword);
-                parent._store._put("HistoryList2",list1.getObject(),parent._storepassword);
+                emptyList = new List();
+                emptyList.Initialize();
+                parent._store._put("TraceLogData",emptyList.getObject(),parent._storepassword);
+                parent._store._put("HistoryList1",emptyList.getObject(),parent._storepassword);
+                parent._store._put("HistoryList2",emptyList.getObject(),parent._storepassword);
                 parent._resetdata();
                 break;
             case 28:
