@@ -1,5 +1,7 @@
 package com.syverel.pearl;
 
+import android.content.Intent;
+
 import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.B4AClass;
 import anywheresoftware.b4a.BA;
@@ -862,17 +864,17 @@ Path = "";
                             _logtrace("File update.apk less than the original. OriginalSize=" + BA.NumberToString(contentLength)
                                     + " FileSize=" + BA.NumberToString(fileSize) + ". Deleting file");
                             try {
-                                _logtrace("Deleting file: " + "update.apk");
+                                _logtrace("Deleting file: update.apk");
                                 File.Delete(dirInternalCache, "update.apk");
                             } catch (Exception e) {
                                 ba.setLastException(e);
-                                _logtrace("Error deleting file: " + "update.apk");
+                                _logtrace("Error deleting file: update.apk");
                             }
                         }
                     } else {
                         _updatestate = 4;
                         _statusmessage = "Update error";
-                        _logtrace("Error. File " + "update.apk" + " not found");
+                        _logtrace("Error. File update.apk not found");
                     }
                 } catch (Exception e) {
                     ba.setLastException(e);
@@ -1045,8 +1047,7 @@ _scheduletimer.Initialize(ba,"ScheduleTimer",10000L);
 _nexttimer.Initialize(ba,"NextTimer",10000L);
 _maintimer.Initialize(ba,"MainTimer",1000L);
 _maintimer.setEnabled(true);
-// 30 × 60000 = 1,800,000 ms, which is thirty minutes.
-_downloadlisttimer.Initialize(ba,"DownloadListTimer",30L*60000L);
+_downloadlisttimer.Initialize(ba,"DownloadListTimer",30L*DateTime.TicksPerMinute);
 _checktimer.Initialize(ba,"CheckTimer",120000L);
 _downloadtimer.Initialize(ba,"DownloadTimer",1000L);
 _statustimer.Initialize(ba,"StatusTimer",1000L);
@@ -1073,20 +1074,20 @@ byte[] _bytes = null;
 File.OutputStreamWrapper _out = null;
 // Queued ads are taken before pending ones.
 if (_iadslist.getSize()>0) { 
-_currenttrack = (_trackdata)(_iadslist.Get((int)(0)));
-_iadslist.RemoveAt((int)(0));
+_currenttrack = (_trackdata)(_iadslist.Get(0));
+_iadslist.RemoveAt(0);
  }else 
 { 
 if (_pendingadqueue.getSize()>0) { 
-_currenttrack = (_trackdata)(_pendingadqueue.Get((int)(0)));
-_pendingadqueue.RemoveAt((int)(0));
+_currenttrack = (_trackdata)(_pendingadqueue.Get(0));
+_pendingadqueue.RemoveAt(0);
  }else {
-if (true) return "";
+return "";
  };
  };
 _statusmessage = "";
-if (_safmode==rboxplayer.this.__c.True) { 
-if (__c.File.Exists(_adsdir,_currenttrack.CatalogId)==__c.True) { 
+if (_safmode) { 
+if (__c.File.Exists(_adsdir,_currenttrack.CatalogId)) { 
 // Files of 10000 bytes or less are treated as broken and removed.
 if (__c.File.Size(_adsdir,_currenttrack.CatalogId)>10000) { 
 int _eventindex = _getcurrenteventindex();
@@ -1102,10 +1103,9 @@ _atempfile = _ttlparam+BA.NumberToString(2);
  }else {
 _atempfile = _ttlparam+BA.NumberToString(1);
  };
-_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_adsdir,_currenttrack.CatalogId).getObject()),rboxplayer.this._storepassword);
-_out = new File.OutputStreamWrapper();
+_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_adsdir,_currenttrack.CatalogId).getObject()),_storepassword);
 _out = __c.File.OpenOutput(_cachedir,_atempfile,__c.False);
-_out.WriteBytes(_bytes,(int) (0),_bytes.length);
+_out.WriteBytes(_bytes,0,_bytes.length);
 _out.Close();
 // This must ask the same question as the temp-name choice above, so the idle player gets the file
 // just written for it.
@@ -1165,7 +1165,7 @@ return "";
 }
 public String  _preparePlaylistTrack() throws Exception{
 int _eventindex = 0;
-rboxplayer._trackdata _t = null;
+_trackdata _t = null;
 int _trackindex = 0;
 int _filesize = 0;
 int _volume = 0;
@@ -1185,16 +1185,16 @@ if (_trackindex==0) {
 _statusmessage = "Please wait...";
  }else {
 _statusmessage = "";
-_t = new rboxplayer._trackdata();
+_t = new _trackdata();
 _t.TrackIndex = _trackindex;
 _t.PlayListID = (int) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"PlaylistId"+BA.NumberToString(_trackindex),BA.NumberToString(0))));
 _t.CatalogId = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"CatalogId"+BA.NumberToString(_trackindex),BA.NumberToString(0));
 _t.Title = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"Title"+BA.NumberToString(_trackindex),"")+" - Catalog ID: "+_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"CatalogId"+BA.NumberToString(_trackindex),"");
 // Length is stored in seconds and kept in milliseconds; 215.5 becomes 215500.
 _t.Duration = (long) (Double.parseDouble(_scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"Length"+BA.NumberToString(_trackindex),BA.NumberToString(0)))*1000);
-_t.PlayType = (int) (0);
+_t.PlayType = 0;
 // _currenttrack holds a copy made by deepCopy rather than the freshly built record itself.
-_currenttrack = (rboxplayer._trackdata)(deepCopy((Object)(_t)));
+_currenttrack = (_trackdata)(deepCopy(_t));
 // The size is read before the existence check; the narrowing cast to int would wrap for files
 // above about 2 GB.
 _filesize = (int) (__c.File.Size(_musicdir,_currenttrack.CatalogId));
@@ -1211,10 +1211,9 @@ _atempfile = _ttlparam+BA.NumberToString(2);
  }else {
 _atempfile = _ttlparam+BA.NumberToString(1);
  };
-_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_musicdir,_currenttrack.CatalogId).getObject()),rboxplayer.this._storepassword);
-_out = new File.OutputStreamWrapper();
+_bytes = _utils._decrypt(getActivityBA(),__c.Bit.InputStreamToBytes(__c.File.OpenInput(_musicdir,_currenttrack.CatalogId).getObject()),_storepassword);
 _out = __c.File.OpenOutput(_asourcedir,_atempfile,__c.False);
-_out.WriteBytes(_bytes,(int) (0),_bytes.length);
+_out.WriteBytes(_bytes,0,_bytes.length);
 _out.Close();
  }else {
 _asourcedir = _musicdir;
@@ -1247,44 +1246,44 @@ public String _maintimer_tick() throws Exception{
 _lastclienttime = _clientdatetime;
 if ((_lasttickmillis>0)) { 
  // a gap of more than a minute between ticks means the device clock was changed
-if ((anywheresoftware.b4a.keywords.Common.Abs(anywheresoftware.b4a.keywords.Common.DateTime.getNow()-_lasttickmillis)>60000)) { 
-anywheresoftware.b4a.keywords.Common.LogImpl("51376262","Detected device date and time change",0);
+if ((Common.Abs(DateTime.getNow()-_lasttickmillis)>DateTime.TicksPerMinute)) { 
+Common.LogImpl("51376262","Detected device date and time change",0);
 // The offset keeps the client clock on its previous course after the jump; it is stored so it
 // survives a restart.
-_deltadatetime = (long) (_clientdatetime-anywheresoftware.b4a.keywords.Common.DateTime.getNow());
+_deltadatetime = _clientdatetime-DateTime.getNow();
 _store._put("DeltaDateTime",_deltadatetime,_storepassword);
-anywheresoftware.b4a.keywords.Common.LogImpl("51376265","LastClientDateTime: "+anywheresoftware.b4a.keywords.Common.DateTime.Date(_lasttickmillis)+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(_lasttickmillis)+", NewDeviceDateTime: "+anywheresoftware.b4a.keywords.Common.DateTime.Date(anywheresoftware.b4a.keywords.Common.DateTime.getNow())+" "+anywheresoftware.b4a.keywords.Common.DateTime.Time(anywheresoftware.b4a.keywords.Common.DateTime.getNow()),0);
+Common.LogImpl("51376265","LastClientDateTime: "+DateTime.Date(_lasttickmillis)+" "+DateTime.Time(_lasttickmillis)+", NewDeviceDateTime: "+DateTime.Date(DateTime.getNow())+" "+DateTime.Time(DateTime.getNow()),0);
  };
  };
-_lasttickmillis = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
+_lasttickmillis = DateTime.getNow();
 // Every schedule decision below uses this shifted clock rather than the raw device time.
-_clientdatetime = (long) (anywheresoftware.b4a.keywords.Common.DateTime.getNow()+_deltadatetime);
+_clientdatetime = DateTime.getNow()+_deltadatetime;
 if ((_running)) { 
  // index 0 is second 0 of the minute, index 1 is second 50
-switch (BA.switchObjectToInt(anywheresoftware.b4a.keywords.Common.DateTime.GetSecond(_clientdatetime),(int)(0),(int)(50))) {
+switch (BA.switchObjectToInt(DateTime.GetSecond(_clientdatetime),0,50)) {
 case 0: {
 _store._put("LastClientDateTime",_clientdatetime,_storepassword);
 if ((_rebootenabled)) { 
-if ((anywheresoftware.b4a.keywords.Common.DateTime.GetMinute(_clientdatetime)==0)) { 
-if ((_reboothour==anywheresoftware.b4a.keywords.Common.DateTime.GetHour(_clientdatetime))) { 
-_rebootpending = anywheresoftware.b4a.keywords.Common.True;
+if ((DateTime.GetMinute(_clientdatetime)==0)) { 
+if ((_reboothour==DateTime.GetHour(_clientdatetime))) { 
+_rebootpending = Common.True;
  };
  };
  };
 if (_safmode) { 
 // Only the date part is compared, so a subscription ending today still plays through the whole
 // day.
-if ((_subscriptionend<anywheresoftware.b4a.keywords.Common.DateTime.DateParse(anywheresoftware.b4a.keywords.Common.DateTime.Date(_clientdatetime)))) { 
+if ((_subscriptionend<DateTime.DateParse(DateTime.Date(_clientdatetime)))) { 
 _stop();
 // After expiry the server is asked again in five minutes instead of playing.
-_getnext((long) (300000));
-_statusmessage = "Subscription expired "+anywheresoftware.b4a.keywords.Common.DateTime.Date(_subscriptionend);
+_getnext(300000);
+_statusmessage = "Subscription expired "+DateTime.Date(_subscriptionend);
 _logtrace(_statusmessage);
 return "";
  };
 if ((_checksilence && _scheduleloaded)) { 
 // Before the starting time of day the schedule is processed normally; synch mode skips that check.
-if ((anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_clientdatetime))>=anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_istartingtime))) || (_synchmode)) { 
+if ((DateTime.TimeParse(DateTime.Time(_clientdatetime))>=DateTime.TimeParse(DateTime.Time(_istartingtime))) || (_synchmode)) { 
 _handlescheduleevent();
  }else {
 _processschedule();
@@ -1320,7 +1319,7 @@ _logtrace("Stop track "+_currenttitle);
 case 1: {
 if ((_adsenabled)) { 
  // ads are checked ten seconds ahead
-long _checktime = (long) (_clientdatetime+10000);
+long _checktime = _clientdatetime+10000;
 int _numberofads = (int)(Double.parseDouble(_adsparams._getvalue("ADS","NumberOfAds",BA.NumberToString(0))));
 for (int _adindex = 1; _adindex <= _numberofads; _adindex++) {
 int _status = (int)(Double.parseDouble(_adsparams._getvalue("AD_"+BA.NumberToString(_adindex),"Status",BA.NumberToString(0))));
@@ -1333,19 +1332,19 @@ String _weekdays = _adsparams._getvalue("AD_"+BA.NumberToString(_adindex),"WeekD
 int _cinterruptor = (int)(Double.parseDouble(_adsparams._getvalue("AD_"+BA.NumberToString(_adindex),"Interruptor",BA.NumberToString(0))));
 if (((_status==1) && (_cstartdate.equals("") == false))) { 
 // An empty EndDate means no end date; an empty StartDate already skipped the ad above.
-if (((anywheresoftware.b4a.keywords.Common.DateTime.DateParse(_cstartdate)<=anywheresoftware.b4a.keywords.Common.DateTime.DateParse(anywheresoftware.b4a.keywords.Common.DateTime.Date(_checktime))) && ((_cenddate.equals("") || (anywheresoftware.b4a.keywords.Common.DateTime.DateParse(_cenddate)>=anywheresoftware.b4a.keywords.Common.DateTime.DateParse(anywheresoftware.b4a.keywords.Common.DateTime.Date(_checktime))))))) { 
+if (((DateTime.DateParse(_cstartdate)<=DateTime.DateParse(DateTime.Date(_checktime))) && ((_cenddate.equals("") || (DateTime.DateParse(_cenddate)>=DateTime.DateParse(DateTime.Date(_checktime))))))) { 
 // An ad with no StartTime never plays, because the elapsed-minute count below needs it as a base.
-if (((_cstarttime.equals("") == false) && (anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_checktime))>=anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(_cstarttime)) && ((_cendtime.equals("") || (anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(_cendtime)>=anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_checktime))))))) { 
-long _elapsedms = (long) (anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(anywheresoftware.b4a.keywords.Common.DateTime.Time(_checktime))-anywheresoftware.b4a.keywords.Common.DateTime.TimeParse(_cstarttime));
+if (((_cstarttime.equals("") == false) && (DateTime.TimeParse(DateTime.Time(_checktime))>=DateTime.TimeParse(_cstarttime)) && ((_cendtime.equals("") || (DateTime.TimeParse(_cendtime)>=DateTime.TimeParse(DateTime.Time(_checktime))))))) { 
+long _elapsedms = DateTime.TimeParse(DateTime.Time(_checktime))-DateTime.TimeParse(_cstarttime);
 // Whole minutes since the ad's StartTime; the ad fires when this is a multiple of Interval, e.g.
 // StartTime 08:00 with Interval 30 fires at 08:00, 08:30 and 09:00.
 long _ielapsed = (long) (_elapsedms/(double)1000/(double)60);
 // An Interval of 0 from the ads data fires at StartTime only, the one multiple of 0.
 if ((_interval==0 ? _ielapsed==0 : _ielapsed%_interval==0)) { 
-int _dayofweek = anywheresoftware.b4a.keywords.Common.DateTime.GetDayOfWeek(_checktime);
+int _dayofweek = DateTime.GetDayOfWeek(_checktime);
  // one flag per weekday, "1" means the ad runs that day
-if ((_weekdays.substring((int) (_dayofweek-1),(int) (_dayofweek)).equals(BA.NumberToString(1)))) { 
-com.syverel.pearl.rboxplayer._trackdata _pt = new com.syverel.pearl.rboxplayer._trackdata();
+if ((_weekdays.substring(_dayofweek-1,_dayofweek).equals(BA.NumberToString(1)))) { 
+_trackdata _pt = new _trackdata();
 _pt.Initialize();
 _pt.CatalogId = _adsparams._getvalue("AD_"+BA.NumberToString(_adindex),"ID",BA.NumberToString(0));
 _pt.Title = _adsparams._getvalue("AD_"+BA.NumberToString(_adindex),"Title","");
@@ -1360,13 +1359,13 @@ if ((_cinterruptor==1)) {
 // repeated checks.
 if ((__c.Not(_containscatalogid(_pt.CatalogId,_iadslist)))) { 
 _pt.PlayType = 2;
-_iadslist.Add((Object)(_pt));
+_iadslist.Add(_pt);
 _logtrace("Added IAd "+_pt.CatalogId);
  };
  }else if((_icountdown<10)) { 
 if ((__c.Not(_containscatalogid(_pt.CatalogId,_pendingadqueue)))) { 
 _pt.PlayType = 1;
-_pendingadqueue.Add((Object)(_pt));
+_pendingadqueue.Add(_pt);
 _logtrace("Added Ad "+_pt.CatalogId);
  };
  };
@@ -1385,7 +1384,7 @@ _logtrace("Added Ad "+_pt.CatalogId);
 if ((_player1._iserror())) { 
 _logtrace("Player1 error: "+_player1._geterrormessage());
 _player1._stop();
-if ((_player2._ischeckendandisplaying()==__c.False)) { 
+if (!_player2._ischeckendandisplaying()) { 
 _player2._stop();
  };
 _isplaying = __c.False;
@@ -1393,7 +1392,7 @@ _currenttrack.Initialize();
  }else if((_player2._iserror())) { 
 _logtrace("Player2 error: "+_player2._geterrormessage());
 _player2._stop();
-if ((_player1._ischeckendandisplaying()==__c.False)) { 
+if (!_player1._ischeckendandisplaying()) { 
 _player1._stop();
  };
 _isplaying = __c.False;
@@ -1414,12 +1413,12 @@ _logtrace("Reboot");
 // The flag is cleared first so the reboot is requested only once.
 utils._rebootdevice(getActivityBA());
  }else if((_icountdown>0 && _currenttrack.PlayType==0)) { 
-_lastposition = (long) (0);
-_iprevclientdatetime = (long) (0);
+_lastposition = 0;
+_iprevclientdatetime = 0;
 _currenttitle = "Countdown";
 // The remaining seconds are shown as a clock time, e.g. 75 seconds shows as 00:01:15 in the
 // device's time format.
-_statusmessage = anywheresoftware.b4a.keywords.Common.DateTime.Time((int) (_icountdown*1000));
+_statusmessage = DateTime.Time(_icountdown*1000);
 // Status is sent only on the change into play state 3, not on every countdown second.
 if ((_mplaystate!=3)) { 
 _mplaystate = 3;
@@ -1431,8 +1430,8 @@ _play(_player1);
  }else if((_player2._isready())) { 
 _play(_player2);
  }else {
-_iprevclientdatetime = (long) (0);
-_lastposition = (long) (0);
+_iprevclientdatetime = 0;
+_lastposition = 0;
 _currenttitle = "";
 _ncurrentplaytype = 0;
 _resumeplayback();
@@ -1440,7 +1439,7 @@ _resumeplayback();
 // The countdown drops by one each tick, so it counts seconds only when the timer interval is one
 // second.
 if ((_icountdown>0)) { 
-_icountdown = (int) (_icountdown-1);
+_icountdown = _icountdown-1;
  };
  };
 return "";
@@ -1476,7 +1475,7 @@ _schedulescheduleretry(10000L);
 return "";
 }
 _logtrace("New schedule is not empty. Checking the integrity of the new schedule data...");
-com.syverel.pearl.iniparser _newini = new com.syverel.pearl.iniparser();
+iniparser _newini = new iniparser();
 _newini._initialize(ba, _newdata);
 if (_newini._getvalue("SCHEDULE", "ID", "").equals("")) {
 _logtrace("The new schedule has an invalid data structure. The next attempt to get the schedule will be in 10 seconds...");
@@ -1627,37 +1626,37 @@ _resetdata();
 return "";
 }
 public String  _resetdata() throws Exception{
-anywheresoftware.b4a.objects.collections.List _emptylist = null;
-anywheresoftware.b4a.objects.collections.List _tracelogdata = null;
-_emptylist = new anywheresoftware.b4a.objects.collections.List();
+List _emptylist = null;
+List _tracelogdata = null;
+_emptylist = new List();
 _emptylist.Initialize();
 // The trace log is read before the store is cleared.
 _tracelogdata = (List) AbsObjectWrapper.ConvertToWrapper(new List(),(java.util.List) _store._get("TraceLogData",_emptylist.getObject(),_storepassword));
 _logtrace("Reset data");
 // Everything not written back below is lost, including the schedules and the play positions.
 _store._clear();
-_store._put("Host",(Object)(_host),_storepassword);
-_store._put("DeviceId",(Object)(_deviceid),_storepassword);
-_store._put("Token",(Object)(_token),_storepassword);
+_store._put("Host",_host,_storepassword);
+_store._put("DeviceId",_deviceid,_storepassword);
+_store._put("Token",_token,_storepassword);
 _store._put("HistoryList1",_historylist1.getObject(),_storepassword);
 _store._put("HistoryList2",_historylist2.getObject(),_storepassword);
 _store._put("TraceLogData",_tracelogdata.getObject(),_storepassword);
 _store._put("LastTracks",_lasttracks.getObject(),_storepassword);
-_store._put("Channels",(Object)(_channels),_storepassword);
+_store._put("Channels",_channels,_storepassword);
 return "";
 }
 public String  _resetplaylistposition(int _scheduleid) throws Exception{
-anywheresoftware.b4a.objects.collections.Map _empty = null;
-anywheresoftware.b4a.objects.collections.Map _playindex = null;
-anywheresoftware.b4a.objects.collections.Map _positions = null;
-_empty = new anywheresoftware.b4a.objects.collections.Map();
+Map _empty = null;
+Map _playindex = null;
+Map _positions = null;
+_empty = new Map();
 _empty.Initialize();
 // Play positions are kept per schedule ID in one map stored under PlayIndex.
 _playindex = (Map) AbsObjectWrapper.ConvertToWrapper(new Map(),(Map.MyMap) _store._get("PlayIndex",_empty.getObject(),_storepassword));
-_positions = new anywheresoftware.b4a.objects.collections.Map();
+_positions = new Map();
 _positions.Initialize();
 // The schedule ID's positions are replaced by an empty map.
-_playindex.Put((Object)(_scheduleid),_positions.getObject());
+_playindex.Put(_scheduleid,_positions.getObject());
 _store._put("PlayIndex",_playindex.getObject(),_storepassword);
 _logtrace("Reset playlist position");
 return "";
@@ -1685,16 +1684,16 @@ int _trackindex = 0;
 int _totentries = 0;
 int _resumetrack = 0;
 String _catid = "";
-anywheresoftware.b4a.objects.collections.List _tracklist = null;
+List _tracklist = null;
 // Returns 0 (no track) when nothing is cached, or when the cached file count still equals the
 // count recorded after a search that found nothing playable.
 if (_cachedfilecount==0 || _cachedfilecount==_bufferedtracks) { 
-if (true) return (int) (0);
+return 0;
  };
 // Clearing the marker means any later change in the cached file count allows a full search again.
-_bufferedtracks = (int) (0);
+_bufferedtracks = 0;
 _schedid = 0;
-_eventindex = (int) (_getcurrenteventindex());
+_eventindex = _getcurrenteventindex();
 _trackindex = 0;
 // An event with zero entries means the schedule cannot supply a track, so playback stops, the
 // stored schedule is dropped and a new one is requested after 15 seconds.
@@ -1703,76 +1702,63 @@ if (_totentries==0) {
 _logtrace("The next track was not found. Stop playback and get the Schedule again.");
 _stop();
 _store._remove("Schedule");
-_getnext((long) (15000));
+_getnext(15000);
  }else {
 _schedid = (int)(Double.parseDouble(_scheduleini._getvalue("SCHEDULE","ID",BA.NumberToString(0))));
 // The search resumes after the last saved position, so tracks in an event rotate in order across
 // calls instead of restarting at entry 1.
-_resumetrack = (int) (_getplaylistposition(_schedid,_eventindex));
+_resumetrack = _getplaylistposition(_schedid,_eventindex);
 _logtrace("Search for next track after position "+BA.NumberToString(_resumetrack)+" in event "+BA.NumberToString(_eventindex)+".  In the event "+BA.NumberToString(_totentries)+" tracks");
-{
-final int step8 = 1;
-final int limit8 = _totentries;
 // First pass covers the entries after the saved position; an entry qualifies only if its catalog
 // id is not among the recent tracks and its file exists in the music directory.
-for (_trackindex = (int) (_resumetrack+1) ; (step8 > 0 && _trackindex <= limit8) || (step8 < 0 && _trackindex >= limit8); _trackindex = ((int)(0 + _trackindex + step8)) ) {
+for (_trackindex = _resumetrack+1; _trackindex <= _totentries; _trackindex++) {
 _catid = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"CatalogId"+BA.NumberToString(_trackindex),BA.NumberToString(0));
-if (_lasttracks.IndexOf((Object)(_catid))==-1 && __c.File.Exists(_musicdir,_catid)) { 
+if (_lasttracks.IndexOf(_catid)==-1 && __c.File.Exists(_musicdir,_catid)) { 
 _saveplayposition(_schedid,_eventindex,_trackindex);
-if (true) return _trackindex;
+return _trackindex;
  };
  }
-};
 // Second pass wraps around to the entries before the saved position; the saved position itself is
 // tried only by the random fallback.
 _logtrace("Search for next track before position "+BA.NumberToString(_resumetrack)+" in event "+BA.NumberToString(_eventindex)+". In the event "+BA.NumberToString(_totentries)+" tracks");
-{
-final int step13 = 1;
-final int limit13 = (int) (_resumetrack-1);
 // With a saved position of 0 or 1 the limit is below 1 and this loop does not run.
-for (_trackindex = (int) (1) ; (step13 > 0 && _trackindex <= limit13) || (step13 < 0 && _trackindex >= limit13); _trackindex = ((int)(0 + _trackindex + step13)) ) {
+for (_trackindex = 1; _trackindex <= _resumetrack-1; _trackindex++) {
 _catid = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"CatalogId"+BA.NumberToString(_trackindex),BA.NumberToString(0));
-if (_lasttracks.IndexOf((Object)(_catid))==-1 && __c.File.Exists(_musicdir,_catid)) { 
+if (_lasttracks.IndexOf(_catid)==-1 && __c.File.Exists(_musicdir,_catid)) { 
 _saveplayposition(_schedid,_eventindex,_trackindex);
-if (true) return _trackindex;
+return _trackindex;
  };
  }
-};
 // Fallback ignores the recent-tracks filter, so a track that played recently can be chosen again
 // if it is the only cached one.
-_tracklist = new anywheresoftware.b4a.objects.collections.List();
+_tracklist = new List();
 _tracklist.Initialize();
-{
-final int step20 = 1;
-final int limit20 = _totentries;
-for (_trackindex = (int) (1) ; (step20 > 0 && _trackindex <= limit20) || (step20 < 0 && _trackindex >= limit20); _trackindex = ((int)(0 + _trackindex + step20)) ) {
+for (_trackindex = 1; _trackindex <= _totentries; _trackindex++) {
 _catid = _scheduleini._getvalue("EVENT_"+BA.NumberToString(_eventindex),"CatalogId"+BA.NumberToString(_trackindex),BA.NumberToString(0));
 if (__c.File.Exists(_musicdir,_catid)) { 
-_tracklist.Add((Object)(_trackindex));
+_tracklist.Add(_trackindex);
  };
  }
-};
 if (_tracklist.getSize()>0) { 
 // A random pick is not saved as the play position, so the next search still resumes from the last
 // saved one.
 _logtrace("Loading a random track from the current event");
 // Rnd's upper bound is exclusive, so the index falls in 0..size-1; e.g. with 3 cached entries it
 // picks list index 0, 1 or 2.
-if (true) return (int)(BA.ObjectToNumber(_tracklist.Get(__c.Rnd((int) (0),_tracklist.getSize()))));
+return (int)(BA.ObjectToNumber(_tracklist.Get(__c.Rnd(0,_tracklist.getSize()))));
  }else {
 // Nothing playable in this event: skip searching until the cached file count changes
 _bufferedtracks = _cachedfilecount;
  };
  };
-if (true) return (int) (0);
 return 0;
 }
-public String  _sendhistory_complete(com.syverel.pearl.httpjob _job) throws Exception{
+public String  _sendhistory_complete(httpjob _job) throws Exception{
 switch (BA.switchObjectToInt(_job._errorcode,200)) {
 case 0: {
 // Only a 200 response removes the first history item, so a failed send keeps it for a later
 // attempt.
-_historylist2.RemoveAt((int) (0));
+_historylist2.RemoveAt(0);
 _store._put("HistoryList2",_historylist2.getObject(),_storepassword);
  break; }
 default: {
@@ -1783,7 +1769,6 @@ _logtrace(_geterrortext(_job));
 ;
 // Cleared on success and failure alike so a new send can start.
 _historypending = __c.False;
-if (true) return "";
 return "";
 }
     public String _installpackage(String _filename) throws Exception {
@@ -1792,8 +1777,7 @@ return "";
         if (Phone.getSdkVersion() >= 24) {
             _install.Initialize("android.intent.action.INSTALL_PACKAGE",
                     BA.ObjectToString(starter._fileprovider._getfileuri(_filename)));
-            // 1 = FLAG_GRANT_READ_URI_PERMISSION
-            _install.setFlags(Bit.Or(_install.getFlags(), 1));
+            _install.setFlags(Bit.Or(_install.getFlags(), Intent.FLAG_GRANT_READ_URI_PERMISSION));
         } else {
             _install.Initialize("android.intent.action.VIEW",
                     "file://" + File.Combine(starter._fileprovider._shareddir, _filename));
@@ -2006,11 +1990,11 @@ return "";
                 : BA.fastSubCompare(sub, "STOP") ? _stop() : BA.SubDelegator.SubNotFound;
     }
 	public static class ResumableSub_SendStatus_Complete extends BA.ResumableSub {
-		public ResumableSub_SendStatus_Complete(com.syverel.pearl.rboxplayer parent,httpjob job) {
+		public ResumableSub_SendStatus_Complete(rboxplayer parent,httpjob job) {
 			this.parent = parent;
 			this.job = job;
 		}
-		com.syverel.pearl.rboxplayer parent;
+		rboxplayer parent;
 		httpjob job;
 		String text = "";
 		boolean isRunning = false;
@@ -2246,7 +2230,7 @@ return "";
 		}
 		rboxplayer parent;
 		String _dir = "";
-		rboxplayer._trackinfo _track = null;
+		_trackinfo _track = null;
 		String _url = "";
 		httpjob _job = null;
 		long _contentlength = 0L;
@@ -2326,7 +2310,7 @@ return;
 case 13:
 this.state = 24;
 _dir = parent._adsdir;
-_track = (com.syverel.pearl.rboxplayer._trackinfo) parent._adsdownloadlist.Get((int) (0));
+_track = (_trackinfo) parent._adsdownloadlist.Get(0);
 // _busy is set before the first wait so overlapping ticks exit at the _busy check instead of
 // starting a second download.
 parent._busy = parent.__c.True;
@@ -2357,7 +2341,7 @@ return;
 case 23:
 this.state = 24;
 _dir = parent._musicdir;
-_track = (com.syverel.pearl.rboxplayer._trackinfo) parent._musicdownloadlist.Get((int) (0));
+_track = (_trackinfo) parent._musicdownloadlist.Get(0);
 parent._busy = parent.__c.True;
 if (true) break;
 
@@ -2386,12 +2370,12 @@ this.state = 31;
 
 case 29:
 this.state = 32;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 31:
 this.state = 32;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 32:
@@ -2448,7 +2432,7 @@ case 46:
 this.state = 59;
 // 404 appears twice in the match list, so indexes 0 to 11 cover every listed error status and only
 // index 12 (200) proceeds to saving.
-switch (BA.switchObjectToInt(_job._errorcode,(Object)(-1),(Object)(401),(Object)(403),(Object)(404),(Object)(404),(Object)(405),(Object)(406),(Object)(412),(Object)(500),(Object)(501),(Object)(502),(Object)(503),(Object)(200))) {
+switch (BA.switchObjectToInt(_job._errorcode,-1,401,403,404,404,405,406,412,500,501,502,503,200)) {
 case 0: 
 case 1: 
 case 2: 
@@ -2504,12 +2488,12 @@ this.state = 57;
 
 case 55:
 this.state = 58;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 57:
 this.state = 58;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 58:
@@ -2519,7 +2503,7 @@ return;
 
 case 59:
 this.state = 60;
-_contentlength = (long) (0);
+_contentlength = 0;
 if (true) break;
 
 case 60:
@@ -2531,10 +2515,9 @@ if (true) break;
 case 62:
 this.state = 63;
 this.catchState = 76;
-_headerslist = new anywheresoftware.b4a.objects.collections.List();
 // The header lookup can throw when no content-length entry exists; that lands in the handler at
 // case 76, which logs and drops the head item.
-_headerslist = (anywheresoftware.b4a.objects.collections.List) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.List(), (java.util.List)(_job._res.GetHeaders().Get((Object)("content-length"))));
+_headerslist = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List)(_job._res.GetHeaders().Get("content-length")));
 if (true) break;
 
 case 63:
@@ -2547,7 +2530,7 @@ this.state = 67;
 
 case 65:
 this.state = 74;
-_contentlength = BA.ObjectToLongNumber(_headerslist.Get((int) (0)));
+_contentlength = BA.ObjectToLongNumber(_headerslist.Get(0));
  if (true) break;
 
 case 67:
@@ -2567,13 +2550,13 @@ case 70:
 this.state = 73;
 // This path is reached only when the header list is empty. Its message prints the whole track
 // object through BA.ObjectToString.
-parent._logtrace("Downloader error: ("+BA.ObjectToString(parent._adsdownloadlist.Get((int) (0)))+") Get Content-Length header "+BA.ObjectToString(parent.__c.LastException(parent.getActivityBA())));
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._logtrace("Downloader error: ("+BA.ObjectToString(parent._adsdownloadlist.Get(0))+") Get Content-Length header "+BA.ObjectToString(parent.__c.LastException(parent.getActivityBA())));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 72:
 this.state = 73;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 73:
@@ -2601,12 +2584,12 @@ this.state = 81;
 
 case 79:
 this.state = 82;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 81:
 this.state = 82;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 82:
@@ -2639,12 +2622,12 @@ this.state = 90;
 
 case 88:
 this.state = 91;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 90:
 this.state = 91;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 91:
@@ -2677,18 +2660,16 @@ this.state = 99;
 case 97:
 this.state = 100;
 _bytes = parent._utils._encrypt /*byte[]*/ (parent.getActivityBA(),_job._getbytes(),parent._storepassword);
-_out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 // The file is opened in overwrite mode (append is False), so a rerun replaces any leftover partial
 // file of the same name.
 _out = parent.__c.File.OpenOutput(_dir,_track.CatalogId,parent.__c.False);
-_out.WriteBytes(_bytes,(int) (0),_bytes.length);
+_out.WriteBytes(_bytes,0,_bytes.length);
  if (true) break;
 
 case 99:
 this.state = 100;
-_out = new anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper();
 _out = parent.__c.File.OpenOutput(_dir,_track.CatalogId,parent.__c.False);
-_out.WriteBytes(_job._getbytes(),(int) (0),_job._getbytes().length);
+_out.WriteBytes(_job._getbytes(),0,_job._getbytes().length);
  if (true) break;
 
 case 100:
@@ -2714,12 +2695,12 @@ this.state = 107;
 
 case 105:
 this.state = 108;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 107:
 this.state = 108;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 108:
@@ -2768,12 +2749,12 @@ this.state = 119;
 
 case 117:
 this.state = 120;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 119:
 this.state = 120;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 120:
@@ -2819,12 +2800,12 @@ this.state = 132;
 
 case 130:
 this.state = 133;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 132:
 this.state = 133;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 133:
@@ -2856,12 +2837,12 @@ this.state = 142;
 
 case 140:
 this.state = 143;
-parent._adsdownloadlist.RemoveAt((int) (0));
+parent._adsdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 142:
 this.state = 143;
-parent._musicdownloadlist.RemoveAt((int) (0));
+parent._musicdownloadlist.RemoveAt(0);
  if (true) break;
 
 case 143:
@@ -3096,7 +3077,7 @@ ba.setLastException(e);}
 			 if (true) break;
 			case 9:
 				this.state = 10;
-				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",(Object)(parent._clientdatetime),parent._storepassword));
+				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",parent._clientdatetime,parent._storepassword));
 				// Whole days since the last stored successful poll, truncated toward zero; 36
 				// hours of ticks gives 1. If nothing is stored yet the default is clientDateTime
 				// itself, so the count starts at 0.
@@ -3119,7 +3100,7 @@ ba.setLastException(e);}
 			case 12:
 				this.state = 22;
 				parent._stop();
-				parent._getnext((long) (10000));
+				parent._getnext(10000);
 
 				break;
 			case 14:
@@ -3157,7 +3138,7 @@ ba.setLastException(e);}
 				break;
 			case 21:
 				this.state = 22;
-				parent._getnext((long) (10000));
+				parent._getnext(10000);
 
 				break;
 			case 22:
@@ -3168,7 +3149,7 @@ ba.setLastException(e);}
 				this.state = 25;
 				parent._statusmessage = "Connection failed";
 				parent._logtrace(_err);
-				parent._getnext((long) (10000));
+				parent._getnext(10000);
 
 				break;
 			case 25:
@@ -3194,7 +3175,7 @@ ba.setLastException(e);}
 			 if (true) break;
 			case 30:
 				this.state = 31;
-				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",(Object)(parent._clientdatetime),parent._storepassword));
+				_lastconnectiondatetime = BA.ObjectToLongNumber(parent._store._get("LastConnectionDateTime",parent._clientdatetime,parent._storepassword));
 				parent._dayswithoutconnection = (int) ((parent._clientdatetime-_lastconnectiondatetime)/(double)DateTime.TicksPerDay);
 				parent._statusmessage = BA.NumberToString(parent._dayswithoutconnection)+" days without a connection";
 				parent._logtrace(BA.NumberToString(_job._errorcode)+". "+_err+". "+parent._statusmessage);
@@ -3214,7 +3195,7 @@ ba.setLastException(e);}
 			case 33:
 				this.state = 43;
 				parent._stop();
-				parent._getnext((long) (300000));
+				parent._getnext(300000);
 
 				break;
 			case 35:
@@ -3248,7 +3229,7 @@ ba.setLastException(e);}
 				break;
 			case 42:
 				this.state = 43;
-				parent._getnext((long) (10000));
+				parent._getnext(10000);
 
 				break;
 			case 43:
@@ -3259,7 +3240,7 @@ ba.setLastException(e);}
 				this.state = 46;
 				parent._statusmessage = "Connection failed";
 				parent._logtrace(_err);
-				parent._getnext((long) (10000));
+				parent._getnext(10000);
 
 				break;
 			case 46:
@@ -3295,11 +3276,11 @@ ba.setLastException(e);}
 				parent._dayswithoutconnection = 0;
 				// The connection time is saved before the response is applied, so the offline day
 				// count restarts from this poll even if applying the data fails.
-				parent._store._put("LastConnectionDateTime", (Object)(parent._clientdatetime), parent._storepassword);
+				parent._store._put("LastConnectionDateTime", parent._clientdatetime, parent._storepassword);
 				parent._applyserverdata(_job._getresponsetext());
 				// After a success the next poll is 5 minutes out; failures mostly retry after 10
 				// seconds.
-				parent._getnext((long) (300000));
+				parent._getnext(300000);
 
 				break;
 			case 54:
@@ -3339,13 +3320,13 @@ ba.setLastException(e);}
 				parent._checksilence = false;
 				parent._isplaying = false;
 				parent._statusmessage = _err;
-				parent._getnext((long) (10*60000));
+				parent._getnext(10*DateTime.TicksPerMinute);
 
 				break;
 			case 59:
 				this.state = 62;
 				parent._stop();
-				parent._getnext((long) (10*60000));
+				parent._getnext(10*DateTime.TicksPerMinute);
 				parent._statusmessage = _err;
 
 				break;
@@ -3369,7 +3350,7 @@ ba.setLastException(e);}
 				parent._logtrace(BA.NumberToString(_job._errorcode)+" "+_err);
 				// A 512 status stops playback but keeps polling every 5 minutes.
 				parent._stop();
-				parent._getnext((long) (300000));
+				parent._getnext(300000);
 				parent._statusmessage = _err;
 
 				break;
@@ -3381,7 +3362,7 @@ ba.setLastException(e);}
 				_err = parent._geterrortext(_job);
 				parent._statusmessage = _err;
 				parent._logtrace(BA.NumberToString(_job._errorcode)+" "+_err);
-				parent._getnext((long) (10000));
+				parent._getnext(10000);
 
 				break;
 			case 67:
@@ -3443,15 +3424,15 @@ _sendstatus();
  };
 if (_currenttrack.PlayType == 0) { 
 // The last ten music tracks are kept, so the track search skips them.
-_lasttracks.Add((Object)(_currenttrack.CatalogId));
+_lasttracks.Add(_currenttrack.CatalogId);
 if (_lasttracks.getSize() > 10) { 
 _lasttracks.RemoveAt(0);
  };
 _store._put("LastTracks",_lasttracks.getObject(),_storepassword);
  };
 String _crlf = BA.ObjectToString(Common.Chr(13))+BA.ObjectToString(Common.Chr(10));
-_historylist1.Add((Object)("CatalogId="+_currenttrack.CatalogId+_crlf+"PlaylistId="+BA.NumberToString(_currenttrack.PlayListID)+_crlf
-+"PlayType="+BA.NumberToString(_currenttrack.PlayType)+_crlf+"DateTime="+DateTime.Date(_clientdatetime)+" "+DateTime.Time(_clientdatetime)+_crlf));
+_historylist1.Add("CatalogId="+_currenttrack.CatalogId+_crlf+"PlaylistId="+BA.NumberToString(_currenttrack.PlayListID)+_crlf
++"PlayType="+BA.NumberToString(_currenttrack.PlayType)+_crlf+"DateTime="+DateTime.Date(_clientdatetime)+" "+DateTime.Time(_clientdatetime)+_crlf);
 _store._put("HistoryList1",_historylist1.getObject(),_storepassword);
 _logtrace("Play "+_currenttitle);
 return "";
@@ -3503,7 +3484,7 @@ _trackinfo _t = new _trackinfo();
 _t.Initialize();
 _t.CatalogId = _id;
 _t.Url = _adsparams._getvalue("AD_"+BA.NumberToString(_adindex),"File","");
-_adsdownloadlist.Add((Object)(_t));
+_adsdownloadlist.Add(_t);
  };
  }
  };
@@ -3523,7 +3504,7 @@ _pt.Url = _adsparams._getvalue(_section,"File","");
 _pt.Volume = _adsvolume;
 _pt.TrackIndex = _adindex;
 _pt.PlayType = 1;
-_pendingadqueue.Add((Object)(_pt));
+_pendingadqueue.Add(_pt);
  };
  }
 return "";
