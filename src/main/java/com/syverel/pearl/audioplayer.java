@@ -65,7 +65,7 @@ fadeoutTimer.setEnabled(__c.False);
 }
 public String  _initialize(anywheresoftware.b4a.BA _ba) throws Exception{
 innerInitialize(_ba);
-fadeoutTimer.Initialize(ba,"FadeoutTimer",(long) (200));
+fadeoutTimer.Initialize(ba,"FadeoutTimer",200);
 player.Initialize(ba,"Player");
 return "";
 }
@@ -80,7 +80,7 @@ public boolean  _ischeckendandisplaying() throws Exception{
 if (_isplaying_) { 
 double _position = player.getPosition();
 double _duration = player.getDuration();
-int _mstocutearly = (int) (2000);
+int _mstocutearly = 2000;
 // Tracks longer than 40 s are stopped shortly before their end
 if (_position>40000 && _duration>40000) { 
 // For example, with a duration of 180000 and a position of 178500, 1500 ms are left, which is

@@ -54,7 +54,7 @@ innerInitialize(_ba);
 _targetmodule_ = _targetmodule;
 _eventname_ = _eventname;
 if (_msdelay<=0) { 
-_msdelay = (long) (1);};
+_msdelay = 1;};
 if (timer.IsInitialized()) { 
 timer.setEnabled(__c.False);
  }else {

@@ -1,5 +1,7 @@
 package com.syverel.pearl;
 
+import android.content.Intent;
+
 import anywheresoftware.b4a.B4AClass;
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4j.object.JavaObject;
@@ -42,20 +44,19 @@ Object _uri = null;
 JavaObject _jo = null;
 JavaObject _j2 = null;
 JavaObject _context = null;
-_uri = new Object();
 if (_usefileprovider==__c.False) { 
 _jo = new JavaObject();
-_uri = (Object)(_jo.InitializeStatic("android.net.Uri").RunMethod("parse",new Object[]{(Object)("file://"+__c.File.Combine(_shareddir,_filename))}));
+_uri = _jo.InitializeStatic("android.net.Uri").RunMethod("parse",new Object[]{"file://"+__c.File.Combine(_shareddir,_filename)});
  }else {
 _j2 = new JavaObject();
-_j2.InitializeNewInstance("java.io.File",new Object[]{(Object)(_shareddir),(Object)(_filename)});
+_j2.InitializeNewInstance("java.io.File",new Object[]{_shareddir,_filename});
 _context = new JavaObject();
 _context.InitializeContext(ba);
 _jo = new JavaObject();
 _jo.InitializeStatic("androidx.core.content.FileProvider");
 // The authority is the package name plus ".provider", and it must match the provider declared in
 // the manifest.
-_uri = _jo.RunMethod("getUriForFile",new Object[]{_context.getObject(),(Object)(__c.Application.getPackageName()+".provider"),_j2.getObject()});
+_uri = _jo.RunMethod("getUriForFile",new Object[]{_context.getObject(),__c.Application.getPackageName()+".provider",_j2.getObject()});
  };
 return _uri;
 }
@@ -75,7 +76,7 @@ _usefileprovider = __c.False;
 // Without FileProvider, files go to the external "shared" folder that RuntimePermissions reports.
 _shareddir = _runtimepermissions.GetSafeDirDefaultExternal("shared");
  };
-__c.LogImpl("510092554","Using FileProvider? "+__c.SmartStringFormatter("",(Object)(_usefileprovider)),0);
+__c.LogImpl("510092554","Using FileProvider? "+__c.SmartStringFormatter("",_usefileprovider),0);
 return "";
 }
 /**
@@ -84,12 +85,10 @@ return "";
  */
 public String  _addfiletointent(anywheresoftware.b4a.objects.IntentWrapper _intent,String _filename) throws Exception{
 JavaObject _jo = null;
-_jo = new JavaObject();
 // The intent is wrapped in a JavaObject so that setData can be called on it directly.
 _jo = (JavaObject) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _intent.getObject());
 _jo.RunMethod("setData",new Object[]{_getfileuri(_filename)});
-// Flag 1 grants read permission on the URI
-_intent.setFlags(__c.Bit.Or(_intent.getFlags(),1));
+_intent.setFlags(__c.Bit.Or(_intent.getFlags(),Intent.FLAG_GRANT_READ_URI_PERMISSION));
 return "";
 }
 @Override

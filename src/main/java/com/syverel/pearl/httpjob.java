@@ -65,11 +65,11 @@ public String  _startget(String _url) throws Exception{
 _req.InitializeGet(_url);
 // The request is handed to the httputils service through a delayed call, so the submission runs
 // after the current sub returns.
-__c.CallSubDelayed2(ba,(Object)(com.syverel.pearl.httputils.getObject()),"SubmitJob",this);
+__c.CallSubDelayed2(ba,httputils.getObject(),"SubmitJob",this);
 return "";
 }
 public String  _getresponsetext() throws Exception{
-return __c.BytesToString(_getbytes(),(int) (0),_getbytes().length,"UTF-8");
+return __c.BytesToString(_getbytes(),0,_getbytes().length,"UTF-8");
 }
 public String  _initialize(BA _ba,String _evt,Object _target) throws Exception{
 innerInitialize(_ba);
@@ -79,7 +79,7 @@ return "";
 }
 public String  _startpost(String _url,byte[] _data) throws Exception{
 _req.InitializePost2(_url,_data);
-__c.CallSubDelayed2(ba,(Object)(com.syverel.pearl.httputils.getObject()),"SubmitJob",this);
+__c.CallSubDelayed2(ba,httputils.getObject(),"SubmitJob",this);
 return "";
 }
 public String  _startposttext(String _url,String _txt) throws Exception{

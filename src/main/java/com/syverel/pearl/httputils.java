@@ -114,14 +114,14 @@ return "";
  */
 public static String  _submitjob(httpjob _job) throws Exception{
 _taskcounter = (int) (_taskcounter+1);
-_job._taskid = (Object)(_taskcounter);
-_taskidtojob.Put((Object)(_taskcounter),(Object)(_job));
+_job._taskid = _taskcounter;
+_taskidtojob.Put(_taskcounter,_job);
 _hc.Execute(processBA,_job._req,_taskcounter);
 return "";
 }
 public static String  _hc_responsesuccess(OkHttpClientWrapper.OkHttpResponse _response,int _taskid) throws Exception{
-httpjob _job = (httpjob)(_taskidtojob.Get((Object)(_taskid)));
-_taskidtojob.Remove((Object)(_taskid));
+httpjob _job = (httpjob)(_taskidtojob.Get(_taskid));
+_taskidtojob.Remove(_taskid);
 _completejob(_job,_response,_response.getStatusCode());
 return "";
 }
@@ -129,8 +129,8 @@ return "";
  * statusCode is -1 when nothing answered; the response is then empty.
  */
 public static String  _hc_responseerror(OkHttpClientWrapper.OkHttpResponse _response,String _reason,int _statuscode,int _taskid) throws Exception{
-httpjob _job = (httpjob)(_taskidtojob.Get((Object)(_taskid)));
-_taskidtojob.Remove((Object)(_taskid));
+httpjob _job = (httpjob)(_taskidtojob.Get(_taskid));
+_taskidtojob.Remove(_taskid);
 Common.LogImpl("0","HttpUtils: task "+BA.NumberToString(_taskid)+" failed: "+_reason,0);
 _completejob(_job,_response,_statuscode);
 return "";
@@ -139,7 +139,7 @@ public static String  _completejob(httpjob _job,OkHttpClientWrapper.OkHttpRespon
 byte[] _body = _response.GetBytes();
 _job._res = _response;
 _job._out.InitializeToBytesArray((int) (_body.length));
-_job._out.WriteBytes(_body,(int) (0),_body.length);
+_job._out.WriteBytes(_body,0,_body.length);
 _job._raisecomplete(_statuscode);
 return "";
 }

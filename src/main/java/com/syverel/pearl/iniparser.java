@@ -36,7 +36,7 @@ innerInitialize(_ba);
 _sections.Initialize();
 anywheresoftware.b4a.objects.collections.Map _current = new anywheresoftware.b4a.objects.collections.Map();
 _current.Initialize();
-_sections.Put((Object)(""),(Object)(_current.getObject()));
+_sections.Put("",_current.getObject());
 String[] _lines = _text.split("\n");
 for (String _rawline : _lines) {
 String _line = _rawline.trim();
@@ -44,27 +44,27 @@ if (_line.length()==0 || _line.startsWith(";")) {
 continue;};
 if (_line.startsWith("[") && _line.endsWith("]")) { 
 String _name = _line.substring(1,_line.length()-1).trim().toLowerCase();
-if (_sections.ContainsKey((Object)(_name))) { 
-_current = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (anywheresoftware.b4a.objects.collections.Map.MyMap)(_sections.Get((Object)(_name))));
+if (_sections.ContainsKey(_name)) { 
+_current = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (anywheresoftware.b4a.objects.collections.Map.MyMap)(_sections.Get(_name)));
  }else {
 _current = new anywheresoftware.b4a.objects.collections.Map();
 _current.Initialize();
-_sections.Put((Object)(_name),(Object)(_current.getObject()));
+_sections.Put(_name,_current.getObject());
  };
 continue;
  };
 int _eq = _line.indexOf("=");
 if (_eq>0) { 
-_current.Put((Object)(_line.substring(0,_eq).trim().toLowerCase()),(Object)(_line.substring(_eq+1).trim()));
+_current.Put(_line.substring(0,_eq).trim().toLowerCase(),_line.substring(_eq+1).trim());
  };
 }
 return "";
 }
 public String  _getvalue(String _section,String _key,String _default) throws Exception{
-if (_sections.ContainsKey((Object)(_section.toLowerCase()))==__c.False) { 
+if (_sections.ContainsKey(_section.toLowerCase())==__c.False) { 
 return _default;};
-anywheresoftware.b4a.objects.collections.Map _m = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (anywheresoftware.b4a.objects.collections.Map.MyMap)(_sections.Get((Object)(_section.toLowerCase()))));
-return BA.ObjectToString(_m.GetDefault((Object)(_key.toLowerCase()),(Object)(_default)));
+anywheresoftware.b4a.objects.collections.Map _m = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.objects.collections.Map(), (anywheresoftware.b4a.objects.collections.Map.MyMap)(_sections.Get(_section.toLowerCase())));
+return BA.ObjectToString(_m.GetDefault(_key.toLowerCase(),_default));
 }
 @Override
 public Object callSub(String sub, Object sender, Object[] args) throws Exception {

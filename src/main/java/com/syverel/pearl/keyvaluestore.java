@@ -54,7 +54,7 @@ _table = (anywheresoftware.b4a.objects.collections.Map) anywheresoftware.b4a.Abs
 return "";
 }
 public String  _put(String _key,Object _value,String _password) throws Exception{
-_table.Put((Object)(_key),(Object)(_cipher.Encrypt(_ser.ConvertObjectToBytes(_value),_password)));
+_table.Put(_key,_cipher.Encrypt(_ser.ConvertObjectToBytes(_value),_password));
 _save();
 return "";
 }
@@ -62,10 +62,10 @@ return "";
  * Returns the default when the key is missing or the value cannot be decrypted with this password.
  */
 public Object  _get(String _key,Object _default,String _password) throws Exception{
-if (_table.ContainsKey((Object)(_key))==__c.False) { 
+if (_table.ContainsKey(_key)==__c.False) { 
 return _default;};
 try {
-return _ser.ConvertBytesToObject(_cipher.Decrypt((byte[])(_table.Get((Object)(_key))),_password));
+return _ser.ConvertBytesToObject(_cipher.Decrypt((byte[])(_table.Get(_key)),_password));
 } 
        catch (Exception e) {
 			ba.setLastException(e);
@@ -73,10 +73,10 @@ return _default;
  }
 }
 public boolean  _containskey(String _key) throws Exception{
-return _table.ContainsKey((Object)(_key));
+return _table.ContainsKey(_key);
 }
 public String  _remove(String _key) throws Exception{
-_table.Remove((Object)(_key));
+_table.Remove(_key);
 _save();
 return "";
 }
@@ -86,9 +86,9 @@ _save();
 return "";
 }
 public String  _save() throws Exception{
-byte[] _data = _ser.ConvertObjectToBytes((Object)(_table.getObject()));
+byte[] _data = _ser.ConvertObjectToBytes(_table.getObject());
 anywheresoftware.b4a.objects.streams.File.OutputStreamWrapper _out = __c.File.OpenOutput(_dir,_filename,__c.False);
-_out.WriteBytes(_data,(int) (0),_data.length);
+_out.WriteBytes(_data,0,_data.length);
 _out.Close();
 return "";
 }

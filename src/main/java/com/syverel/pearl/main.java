@@ -126,7 +126,7 @@ mostCurrent._activity.AddMenuItem(BA.ObjectToCharSequence("Settings"),"mnuSettin
 mostCurrent._activity.AddMenuItem(BA.ObjectToCharSequence("Reset"),"mnuReset");
 mostCurrent._activity.AddMenuItem(BA.ObjectToCharSequence("Full reset"),"mnuFullReset");
 if (_firsttime) { 
-_timer1.Initialize(processBA,"Timer1",(long) (1000));
+_timer1.Initialize(processBA,"Timer1",1000);
  };
 return "";
 }
@@ -165,7 +165,7 @@ mostCurrent._labelmessage.setText(BA.ObjectToCharSequence(_p._statusmessage));
 if (_p._currenttrack != null && _p._currenttrack.Duration>0) { 
 mostCurrent._progressbarposition.setProgress((int) (_p._lastposition*100/(double)_p._currenttrack.Duration));
  }else {
-mostCurrent._progressbarposition.setProgress((int) (0));
+mostCurrent._progressbarposition.setProgress(0);
  };
 mostCurrent._labeltime.setText(BA.ObjectToCharSequence(DateTime.Time(_p._lastposition)));
 if (_p._safmode) { 
@@ -196,7 +196,7 @@ mostCurrent._labelcontrol.setText(BA.ObjectToCharSequence("STOP"));
 return "";
 }
 public static String  _showsettings() throws Exception{
-Common.StartActivity(mostCurrent.activityBA,(Object)(settings.getObject()));
+Common.StartActivity(mostCurrent.activityBA,settings.getObject());
 return "";
 }
 public static String  _finishactivity() throws Exception{

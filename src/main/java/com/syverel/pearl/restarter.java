@@ -78,7 +78,7 @@ return "";
  * Opens main, then stops: the starter service does the rest.
  */
 public static String  _service_start() throws Exception{
-Common.StartActivity(processBA,(Object)(main.getObject()));
+Common.StartActivity(processBA,main.getObject());
 mostCurrent.stopSelf();
 return "";
 }

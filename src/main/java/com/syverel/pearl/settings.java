@@ -101,9 +101,9 @@ _p = starter._rboxplayer;
 _p._host = _p._normalizehost(mostCurrent._edittexthost.getText());
 _p._deviceid = mostCurrent._edittextdeviceid.getText().trim();
 _p._token = mostCurrent._edittexttoken.getText().trim();
-_p._store._put("Host",(Object)(_p._host),_p._storepassword);
-_p._store._put("DeviceId",(Object)(_p._deviceid),_p._storepassword);
-_p._store._put("Token",(Object)(_p._token),_p._storepassword);
+_p._store._put("Host",_p._host,_p._storepassword);
+_p._store._put("DeviceId",_p._deviceid,_p._storepassword);
+_p._store._put("Token",_p._token,_p._storepassword);
 mostCurrent._activity.Finish();
 return "";
 }

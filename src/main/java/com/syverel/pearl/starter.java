@@ -1,6 +1,7 @@
 package com.syverel.pearl;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -157,8 +158,7 @@ return false;
 public static NotificationWrapper  _createnotification(String _message) throws Exception{
 NotificationWrapper _notification = null;
 _notification = new NotificationWrapper();
-// low importance
-_notification.Initialize2(2);
+_notification.Initialize2(NotificationManager.IMPORTANCE_LOW);
 _notification.setSound(false);
 _notification.setIcon("icon");
 _notification.SetInfoNew(processBA,BA.ObjectToCharSequence(B4AApplication.getLabelName()),BA.ObjectToCharSequence(_message),main.getObject());
@@ -167,7 +167,7 @@ return _notification;
 public static String  _process_globals() throws Exception{
 _fileprovider = new fileprovider();
 _rboxplayer = new rboxplayer();
-_notificationid = (int) (1);
+_notificationid = 1;
 _runtimepermissions = new RuntimePermissions();
 _wakestate = new Phone.PhoneWakeState();
 return "";
@@ -198,7 +198,7 @@ public static String  _service_start(IntentWrapper _startingintent) throws Excep
 // _notificationid.
 mostCurrent._service.StopAutomaticForeground();
 if (Common.IsPaused(processBA,main.getObject())) { 
-Common.StartActivity(processBA,(Object)(main.getObject()));};
+Common.StartActivity(processBA,main.getObject());};
 return "";
 }
 /**
@@ -209,7 +209,7 @@ public static String  _service_taskremoved() throws Exception{
 _wakestate.ReleasePartialLock();
 mostCurrent._service.StopForeground(_notificationid);
 _rboxplayer._stop();
-Common.CallSubNew(processBA,(Object)(main.getObject()),"FinishActivity");
+Common.CallSubNew(processBA,main.getObject(),"FinishActivity");
 return "";
 }
 public static String  _startforegroundwithmessage(String _msg) throws Exception{

@@ -23,18 +23,15 @@ public static Object getObject() {
 }
 
 public static byte[]  _decrypt(BA ba,byte[] _b,String _secret) throws Exception{
-B4XEncryption _b4x = null;
-_b4x = new B4XEncryption();
+B4XEncryption _b4x = new B4XEncryption();
 return _b4x.Decrypt(_b,_secret);
 }
 public static byte[]  _encrypt(BA ba,byte[] _b,String _secret) throws Exception{
-B4XEncryption _b4x = null;
-_b4x = new B4XEncryption();
+B4XEncryption _b4x = new B4XEncryption();
 return _b4x.Encrypt(_b,_secret);
 }
 public static long  _getavailableinternalmemorymb(BA ba) throws Exception{
-OSLibrary _os = null;
-_os = new OSLibrary();
+OSLibrary _os = new OSLibrary();
 // The OSLibrary is started with the process BA when one exists.
 _os.Initialize(ba.processBA!=null ? ba.processBA : ba,"os");
 // Divides bytes by 1024 twice and truncates to whole megabytes, so 5,767,168 bytes gives 5.
@@ -49,8 +46,7 @@ public static String  _process_globals() throws Exception{
 return "";
 }
 public static String  _rebootdevice(BA ba) throws Exception{
-RootCmd _rc = null;
-_rc = new RootCmd();
+RootCmd _rc = new RootCmd();
 // The command is run silently, so this method returns nothing about whether the reboot succeeded.
 _rc.execRootCmdSilent("reboot");
 return "";
