@@ -49,7 +49,8 @@ return "";
  */
 public String  _initialize(BA _ba,Object _targetmodule,String _eventname,long _msdelay) throws Exception{
 // The globals below give a second initialize a new timer, so the earlier one is stopped first.
-if (timer != null) timer.setEnabled(__c.False);
+if (timer != null) { 
+timer.setEnabled(__c.False);};
 innerInitialize(_ba);
 _targetmodule_ = _targetmodule;
 _eventname_ = _eventname;

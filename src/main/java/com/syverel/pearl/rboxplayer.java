@@ -507,7 +507,9 @@ Path = "";
                             ba.setLastException(e);
                             // When a delete fails, one planned download, if any, is dropped so the
                             // total stays within capacity. The last entry is the one removed.
-                            if (_musicdownloadlist.getSize() > 0) _musicdownloadlist.RemoveAt(_musicdownloadlist.getSize() - 1);
+                            if (_musicdownloadlist.getSize() > 0) {
+                                _musicdownloadlist.RemoveAt(_musicdownloadlist.getSize() - 1);
+                            }
                             _logtrace("Error deleting file " + fileName);
                         }
                     }
